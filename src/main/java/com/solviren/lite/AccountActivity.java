@@ -1,0 +1,420 @@
+package com.solviren.lite;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c6.f_2;
+import c6.l_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y1.n_2;
+import y1.o_2;
+import y1.t_2;
+import y1.u_2;
+
+import z1.k_2;
+import z1.m_2;
+
+/**
+ * Screen for the Google account: shows sign-in when no account is cached, otherwise the name,
+ * email and photo with a sign-out button, and posts account and device details to the server after
+ * a fresh sign-in.
+ */
+public class AccountActivity extends AppCompatActivity  {
+
+    GoogleSignInAccount account;
+    GoogleSignInClient signInClient;
+    Button signInButton,signOutButton;
+    SharedPreferences preferences;
+    String themeName,logTag = "Google Sign In";
+    CircleImageView accountPic;
+    TextView accountNameView,accountEmailView,introView;
+    ImageView logoView;
+    Uri photoUri;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        themeName = preferences.getString("theme_info",getString(R.string.lbl_dark));
+
+        // setTheme must run before setContentView; views inflated earlier keep the previous theme.
+        // An unset preference falls back to the dark label, so the dark style is the default.
+        setTheme(themeName.equals(getString(R.string.lbl_dark)) ? R.style.AppTheme : R.style.AppThemeLight);
+        setContentView(R.layout.activity_account);
+
+        // Find the views from the layout.
+        signInButton = (Button) findViewById(R.id.sign_in_button);
+        signOutButton = (Button) findViewById(R.id.sign_out_button);
+        accountPic = (CircleImageView) findViewById(R.id.account_pic);
+        logoView = (ImageView) findViewById(R.id.app_logo);
+        accountNameView = (TextView) findViewById(R.id.account_name);
+        accountEmailView = (TextView) findViewById(R.id.account_email);
+        introView = (TextView) findViewById(R.id.lbl_tv_intro);
+        // The one client serves the sign-in intent and the revoke and sign-out calls below.
+        signInClient = GoogleSignIn.getClient(this,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
+                        .b()
+                        .d()
+                        .build());
+
+        signInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startSignIn();
+            }
+        });
+
+        // Sign-out asks first; only the positive button revokes access, and Cancel leaves the
+        // session as it is.
+        signOutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which){
+                            case DialogInterface.BUTTON_POSITIVE:
+                                //Yes button clicked
+                                revokeAccess();
+                                break;
+
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                //No button clicked
+                                break;
+                        }
+                    }
+                };
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(AccountActivity.this);
+                builder.setMessage("Are you sure you want to sign out?").setPositiveButton("Sign Out", dialogClickListener)
+                        .setNegativeButton("Cancel", dialogClickListener).show();
+
+            }
+        });
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Checked on every onStart so the layout follows the cached account when the screen comes
+        // back; a null account means nobody is signed in.
+        account = GoogleSignIn.getLastSignedInAccount(this);
+        // Same visibility set as the success branch of handleSignInResult; keep both in step.
+        if(account != null){
+            accountNameView.setText(account.P());
+            accountEmailView.setText(account.S());
+            introView.setVisibility(View.GONE);
+            logoView.setVisibility(View.GONE);
+            signInButton.setVisibility(View.GONE);
+            accountNameView.setVisibility(View.VISIBLE);
+            accountEmailView.setVisibility(View.VISIBLE);
+            signOutButton.setVisibility(View.VISIBLE);
+            accountPic.setVisibility(View.VISIBLE);
+            photoUri = account.getPhotoUrl();
+            loadProfilePhoto();
+        }else{
+            signOutButton.setVisibility(View.GONE);
+            accountNameView.setVisibility(View.GONE);
+            accountEmailView.setVisibility(View.GONE);
+            accountPic.setVisibility(View.GONE);
+            introView.setVisibility(View.VISIBLE);
+            logoView.setVisibility(View.VISIBLE);
+            signInButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    private void startSignIn(){
+        Intent signInIntent = signInClient.getSignInIntent();
+        // 101 is the request code that onActivityResult matches; change both together.
+        startActivityForResult(signInIntent, 101);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results for any other request code are ignored here.
+        if (requestCode == 101) {
+            l_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            handleSignInResult(task);
+        }
+    }
+
+    private void handleSignInResult(l_2<GoogleSignInAccount> completedTask) {
+        try {
+            // A failed sign-in ends in the catch below, not in the null branch.
+            account = completedTask.p(u4.b_2.class);
+            if(account != null){
+                Log.e("handleSignInResult","Login Data Received");
+                accountNameView.setText(account.P());
+                accountEmailView.setText(account.S());
+                //hide login view and show user details
+                introView.setVisibility(View.GONE);
+                logoView.setVisibility(View.GONE);
+                signInButton.setVisibility(View.GONE);
+                accountNameView.setVisibility(View.VISIBLE);
+                accountEmailView.setVisibility(View.VISIBLE);
+                signOutButton.setVisibility(View.VISIBLE);
+                accountPic.setVisibility(View.VISIBLE);
+                photoUri = account.getPhotoUrl();
+                loadProfilePhoto();
+                //send data to server
+                sendAccountDetails(account.P(),account.S(),account.A0(),account.getPhotoUrl());
+            }else{
+                Log.e("handleSignInResult","Login Data Not Received");
+                //hide user details and show login view
+                signOutButton.setVisibility(View.GONE);
+                accountNameView.setVisibility(View.GONE);
+                accountEmailView.setVisibility(View.GONE);
+                accountPic.setVisibility(View.GONE);
+                introView.setVisibility(View.VISIBLE);
+                logoView.setVisibility(View.VISIBLE);
+                signInButton.setVisibility(View.VISIBLE);
+            }
+
+        } catch (u4.b_2 e) {
+            Log.e("handleSignInResult","Error");
+            Log.w(logTag, "signInResult:failed code=" + e.b());
+            // On failure the visible layout is left unchanged; the photo is reloaded from whatever
+            // photoUri still holds.
+            loadProfilePhoto();
+        }
+    }
+
+
+    private void revokeAccess() {
+        // Access is revoked first and signOut runs from its callback; the task result is not
+        // checked, so the signed-out layout appears whichever way the revoke ends.
+        signInClient.w()
+                .c(this, new f_2<Void>() {
+                    @Override
+                    public void a(l_2<Void> task) {
+                        signOut();
+                        signOutButton.setVisibility(View.GONE);
+                        accountNameView.setVisibility(View.GONE);
+                        accountEmailView.setVisibility(View.GONE);
+                        accountPic.setVisibility(View.GONE);
+                        logoView.setVisibility(View.VISIBLE);
+                        introView.setVisibility(View.VISIBLE);
+                        signInButton.setVisibility(View.VISIBLE);
+                    }
+                });
+    }
+
+    private void signOut(){
+        // Sign out the current user
+        signInClient.v()
+                .c(this, new f_2<Void>() {
+                    @Override
+                    public void a(l_2<Void> task) {
+
+                        // The default drawable replaces the old photo so it does not show again
+                        // when the account views reappear.
+                        Toast.makeText(AccountActivity.this,"You have successfully signed out.", Toast.LENGTH_SHORT).show();
+                        accountPic.setImageResource(R.drawable.ic_account);
+                    }
+                });
+    }
+
+    /**
+     * The body is {"auth": {...}, "user": {...}}, with device details nested inside "user" as a
+     * string.
+     */
+    public void sendAccountDetails(String name,String email,String googleId,Uri photo){
+        PackageManager pm = this.getPackageManager();
+        PackageInfo packageInfo = null;
+
+        try {
+            // Flags 0 is enough because only firstInstallTime is read from the result.
+            packageInfo = pm.getPackageInfo(this.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        //Get all required details of device
+        long firstInstallTime= packageInfo.firstInstallTime;
+        TimeZone tz = TimeZone.getDefault();
+        // Short zone name plus ID, for example "CET | Europe/Berlin".
+        String timezone = tz.getDisplayName(false, TimeZone.SHORT) +" | "+ tz.getID();
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
+        // With no stored token this is null, and org.json's put drops a key whose value is null,
+        // so "fcmtoken" is then absent from the body.
+        String deviceToken = prefs.getString("regId",null); // This will get the FCM ID of the device
+        // Local wall time with no offset; the zone goes separately in "timeZone".
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String timeStampString = dateFormat.format(new Date());
+
+        //Build json objects for post
+        JSONObject deviceInfoJson = new JSONObject();
+        try {
+            deviceInfoJson.put("appName",getString(R.string.app_name));
+            deviceInfoJson.put("appBundleId",this.getPackageName());
+            // Version and build number are literals, not read from packageInfo, so they change
+            // only when edited here.
+            deviceInfoJson.put("appVersion","2.5.1");
+            deviceInfoJson.put("appBuildNumber",15);
+            deviceInfoJson.put("osName","android");
+            deviceInfoJson.put("osVersion",String.valueOf(Build.VERSION.SDK_INT));
+            deviceInfoJson.put("deviceId", Build.ID);
+            deviceInfoJson.put("deviceBrand", Build.BRAND);
+            deviceInfoJson.put("deviceType", Build.DEVICE);
+            deviceInfoJson.put("deviceManufacturer", Build.MANUFACTURER);
+            deviceInfoJson.put("firstInstall",firstInstallTime);
+            deviceInfoJson.put("appRNVersion","NA");
+            // The region of the current locale; it can be an empty string when the locale has no
+            // country.
+            deviceInfoJson.put("country",getResources().getConfiguration().locale.getCountry());
+            deviceInfoJson.put("timeZone",timezone);
+
+            JSONObject authJson = new JSONObject();
+            authJson.put("username",getString(R.string.api_username));
+            authJson.put("password",getString(R.string.api_password));
+
+            JSONObject userInfoJson = new JSONObject();
+            userInfoJson.put("name",name);
+            userInfoJson.put("email",email);
+            userInfoJson.put("googleid",googleId);
+            // Accounts without a profile picture have no photo URL
+            userInfoJson.put("photo",photo != null ? photo.toString() : "");
+            // Sent as a JSON string, not a nested object, so the receiver must parse it a second
+            // time.
+            userInfoJson.put("deviceinfo",deviceInfoJson.toString());
+            userInfoJson.put("fcmtoken",deviceToken);
+            userInfoJson.put("lastlogin",timeStampString);
+            userInfoJson.put("platform","android-lite");
+
+            JSONObject jsonBody = new JSONObject();
+            jsonBody.put("auth",authJson);
+            jsonBody.put("user",userInfoJson);
+
+            postAccountJson(jsonBody);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * The parameter holds the whole request body, not only the auth object.
+     */
+    public void postAccountJson(final JSONObject authJson){
+
+        final String requestBody = authJson.toString();
+        n_2 requestQueue = m_2.a(this);
+
+        String url = getString(R.string.host)+getString(R.string.store_user);
+        // 1 = POST
+        k_2 stringRequest = new k_2(1, url,
+                new o_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d("TAG", "response = " + response);
+                    }
+                },
+                new o_2.a_2(){
+                    @Override
+                    public void a(t_2 error) {
+                        Log.d("TAG", "Error = "+error);
+                    }
+                }) {
+            @Override
+            protected o_2<String> R(y1.k_2 response) {
+                String responseString = "";
+                if (response != null) {
+                    responseString = String.valueOf(response.a);
+                }
+                return o_2.c(responseString, z1.e_2.e(response));
+            }
+
+            @Override
+            public byte[] v() {
+                try {
+                    // The bytes are UTF-8, matching the charset in the string returned below;
+                    // change both together.
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    u_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    return null;
+                }
+            }
+
+            @Override
+            public String w() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> z() {
+                Map<String,String> params = new HashMap<>();
+                params.put("Cache-Control", "no-cache");
+                params.put("Content-Type", "application/json");
+                return params;
+            }
+        };
+        // The request is queued and runs off the main thread; both callbacks only log, so a failed
+        // post is neither retried nor shown to the user.
+        requestQueue.a(stringRequest);
+    }
+
+    /**
+     * Called after sign-in, from onStart and on sign-in failure; photoUri is null for accounts
+     * without a picture, and ic_account is the drawable passed for that case.
+     */
+    public void loadProfilePhoto(){
+        Picasso
+                .get().load(photoUri).g(R.drawable.ic_account)
+                .c(R.drawable.ic_account)
+                .into(accountPic);
+    }
+}

@@ -1,0 +1,166 @@
+package com.solviren.lite;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.lifecycle.k_2;
+import androidx.lifecycle.t_2;
+import androidx.lifecycle.v_2;
+
+import java.util.Date;
+
+import n3.m_2;
+import n3.n_2;
+
+/**
+ * Prefetches App Open Ads.
+ */
+public class AppOpenManager implements k_2, Application.ActivityLifecycleCallbacks {
+  /**
+   * Static, so the showing flag is shared by every instance. It is set when the full-screen
+   * callback's e() fires and cleared in b().
+   */
+  private static boolean showingAd = false;
+  private p3.a_2 appOpenAd = null;
+  private p3.a_2.a_3 loadCallback;
+  private final MyApplication myApplication;
+  private Activity currentActivity;
+  /**
+   * Epoch milliseconds of the last successful load. It stays 0 until then, and isAdAvailable also
+   * requires a non-null ad.
+   */
+  private long loadTime = 0;
+
+  public AppOpenManager(MyApplication myApplication) {
+    this.myApplication = myApplication;
+    this.myApplication.registerActivityLifecycleCallbacks(this);
+    v_2.o().a().a(this);
+  }
+
+  /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
+  @t_2(androidx.lifecycle.g_2.a_2.ON_START)
+  public void onStart() {
+    showAdIfAvailable();
+    Log.d("AppOpenManager", "onStart");
+  }
+
+  /** Request an ad. */
+  public void loadAd() {
+    // Do not load ad if there is an unused ad.
+    if (isAdAvailable()) {
+      return;
+    }
+
+    // A new callback is built for each request. On success it stores the ad and stamps loadTime;
+    // on failure it only logs, so the next foreground start retries.
+    loadCallback =
+        new p3.a_2.a_3() {
+          @Override
+          public void a(n_2 loadAdError) {
+            Log.d("AppOpenManager", "failed to load");
+          }
+
+          @Override
+          public void b(p3.a_2 ad) {
+            AppOpenManager.this.appOpenAd = ad;
+            AppOpenManager.this.loadTime = (new Date()).getTime();
+          }
+        };
+    n3.g_2 request = createAdRequest();
+    // currentActivity is used for the string lookup, so an activity must have been started or
+    // resumed, and not destroyed since, before this runs.
+    p3.a_2.b(
+            myApplication, currentActivity.getString(R.string.app_open_ad), request,
+            1, loadCallback);
+  }
+
+  /** Creates and returns ad request. */
+  private n3.g_2 createAdRequest() {
+    return new n3.g_2.a_2().g();
+  }
+
+  /** Utility method to check if ad was loaded less than n hours ago. */
+  private boolean isLoadTimeWithin(long numHours) {
+    long dateDifference = (new Date()).getTime() - this.loadTime;
+    // 60 × 60 × 1000 ms. With numHours = 4 the limit is 14,400,000 ms.
+    long numMilliSecondsPerHour = 3600000;
+    return (dateDifference < (numMilliSecondsPerHour * numHours));
+  }
+
+  /** Check if ad exists and can be shown. */
+  public boolean isAdAvailable() {
+    // An ad held for four hours or more counts as absent, so loadAd will request a replacement.
+    return appOpenAd != null && isLoadTimeWithin(4);
+  }
+
+  /**
+   * Show the ad if one isn't already showing.
+   */
+  public void showAdIfAvailable() {
+    // Only show ad if there is not already an app open ad currently showing
+    // and an ad is available.
+    if (!showingAd && isAdAvailable()) {
+      Log.d("AppOpenManager", "Will show ad.");
+
+      m_2 fullScreenContentCallback =
+          new m_2() {
+            @Override
+            public void b() {
+              // Set the reference to null so isAdAvailable() returns false.
+              AppOpenManager.this.appOpenAd = null;
+              // The flag is cleared before loadAd so that the next onStart can show the
+              // replacement ad.
+              AppOpenManager.showingAd = false;
+              loadAd();
+            }
+
+            @Override
+            public void c(n3.b_2 adError) {}
+
+            @Override
+            public void e() {
+              AppOpenManager.showingAd = true;
+            }
+          };
+      appOpenAd.c(fullScreenContentCallback);
+      appOpenAd.d(currentActivity);
+
+    } else {
+      Log.d("AppOpenManager", "Can not show ad.");
+      // loadAd returns early while an unexpired ad is held, so this does nothing while an ad is on
+      // screen.
+      loadAd();
+    }
+  }
+
+  /** ActivityLifecycleCallback methods. */
+  @Override
+  public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+  @Override
+  public void onActivityStarted(Activity activity) {
+    currentActivity = activity;
+  }
+
+  @Override
+  public void onActivityResumed(Activity activity) {
+    currentActivity = activity;
+  }
+
+  @Override
+  public void onActivityStopped(Activity activity) {}
+
+  @Override
+  public void onActivityPaused(Activity activity) {}
+
+  @Override
+  public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+
+  @Override
+  public void onActivityDestroyed(Activity activity) {
+    // This clears the reference when any activity is destroyed, not only the one stored.
+    currentActivity = null;
+  }
+}

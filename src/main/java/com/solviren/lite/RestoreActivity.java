@@ -1,0 +1,704 @@
+package com.solviren.lite;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Locale;
+
+import n3.j_2;
+import n3.n_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class RestoreActivity extends AppCompatActivity {
+
+    ImageView progressImage;
+    ImageView cloudImage;
+    ImageView successImage;
+    ImageView failedImage;
+
+    TextView headerText;
+    TextView lastRestoreText;
+
+    Animation zoomInScaleAlphaAnim;
+    Animation zoomInAlphaAnim;
+    Animation zoomOutScaleAnim;
+    Animation alphaZoomOutScaleAnim;
+    Animation alphaZoomOutAnim;
+
+    Button restoreButton;
+    Button restoreIosButton;
+
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+    String lastRestoreData;
+    String lastRestoreTime;
+    String themeName;
+
+    //firebase storage
+    FirebaseStorage storage;
+    GoogleSignInAccount signInAccount;
+
+    //Database
+    PriceListDatabase databaseHelper;
+    SQLiteDatabase database;
+
+    String userFolder;
+
+    private a4.a_2 interstitialAd;
+
+    private j_2 adView;
+    private FrameLayout adContainer;
+
+    private n3.h_2 getAdSize() {
+        // Determine the screen width (less decorations) to use for the ad width.
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+
+        // Pixels divided by density give the width in dp, truncated. For example, 1080 px at
+        // density 2.75 gives 392.7, stored as 392.
+        int adWidth = (int) (widthPixels / density);
+
+        // Get ad size for this width and return for setting on the ad view.
+        return n3.h_2.a(this, adWidth);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(RestoreActivity.this);
+        themeName = prefs.getString("theme_info", getString(R.string.lbl_dark));
+        // The theme must be set before setContentView so the layout inflates with it. Any stored
+        // value other than the dark label selects the light theme.
+        if (themeName.equals(getString(R.string.lbl_dark))) {
+            setTheme(R.style.AppTheme);
+
+        } else {
+            setTheme(R.style.AppThemeLight);
+
+        }
+
+        setContentView(R.layout.restore_activity);
+
+        progressImage = findViewById(R.id.iv_progress);
+        cloudImage = findViewById(R.id.iv_cloud_restore);
+        successImage = findViewById(R.id.iv_success);
+        failedImage = findViewById(R.id.iv_failed);
+
+        headerText = findViewById(R.id.tv_header);
+        lastRestoreText = findViewById(R.id.tv_last_restore);
+        restoreButton = findViewById(R.id.restore_btn);
+        restoreIosButton = findViewById(R.id.restore_btn_ios);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RestoreActivity.this);
+        // These keys are written only after a successful restore. Until then the "never" labels
+        // are used.
+        lastRestoreData = prefs.getString("restore_data", getString(R.string.lbl_lastrestore_never));
+        lastRestoreTime = prefs.getString("restore_data_time", getString(R.string.lbl_never));
+
+        databaseHelper = new PriceListDatabase(RestoreActivity.this);
+
+        zoomInScaleAlphaAnim = AnimationUtils.loadAnimation(RestoreActivity.this, R.anim.zoom_in_scale_alpha);
+        zoomInAlphaAnim = AnimationUtils.loadAnimation(RestoreActivity.this, R.anim.zoom_in_alpha);
+        zoomOutScaleAnim = AnimationUtils.loadAnimation(RestoreActivity.this, R.anim.zoom_out_scale);
+        alphaZoomOutScaleAnim = AnimationUtils.loadAnimation(RestoreActivity.this, R.anim.alpha_zoom_out_scale);
+        alphaZoomOutAnim = AnimationUtils.loadAnimation(RestoreActivity.this, R.anim.alpha_zoom_out);
+
+        // Get the firebase storage instance
+        storage = FirebaseStorage.getInstance();
+        // userFolder is assigned only when an account is signed in. Both download methods build
+        // the storage path from it, so either restore needs a signed-in account.
+        signInAccount = GoogleSignIn.getLastSignedInAccount(this);
+        if (signInAccount != null) {
+            userFolder = signInAccount.A0();
+        }
+
+        //Admob
+        MobileAds.a(this, new t3.c_2() {
+            @Override
+                public void a(t3.b_2 initializationStatus) {
+                }
+        });
+
+        // Gets a reference to the ad container.
+        adContainer = findViewById(R.id.adView_container);
+
+        // Create the ad view.
+        adView = new j_2(this);
+        adContainer.addView(adView);
+        adView.setAdUnitId(getString(R.string.banner_ad_id));
+
+        // Start loading the ad.
+        loadBannerAd();
+//Interstitial Ad
+        n3.g_2 interstitialAdRequest = new n3.g_2.a_2().g();
+        a4.a_2.b(
+                this,
+                getString(R.string.interstitial_ad_id),
+                interstitialAdRequest,
+                new a4.b_2() {
+                    @Override
+                    public void a(n_2 loadAdError) {
+                        // Handle the error
+                        Log.d("RestoreActivity", loadAdError.toString());
+                        // Left null so the restore-success path skips the interstitial.
+                        interstitialAd = null;
+                    }
+
+                    @Override
+                    public void b(a4.a_2 ad) {
+                        interstitialAd = ad;
+                        Log.i("RestoreActivity", "onAdLoaded");
+                    }
+                });
+
+
+//Set click listeners here
+        setupClickListeners();
+
+    }
+
+    private void loadBannerAd() {
+        n3.h_2 adSize = getAdSize();
+        // Set the ad size on the ad view.
+        adView.setAdSize(adSize);
+
+        // Start loading the ad.
+        n3.g_2 adRequest = new n3.g_2.a_2().g();
+
+        adView.b(adRequest);
+    }
+
+// Database ===========================================================================
+    //format date
+    private String formatDate(long timestampInSeconds){
+        // Takes seconds, not milliseconds. The value is multiplied by 1000 because Calendar works
+        // in milliseconds, so 1700000000 becomes 1700000000000. The output has day, full month
+        // name, four-digit year and 12-hour time with AM/PM.
+        Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+        cal.setTimeInMillis(timestampInSeconds * 1000L);
+        String date = DateFormat.format("dd MMMM yyyy, hh:mm aa", cal)
+                .toString();
+        return date;
+    }
+
+    //Download Database
+    public void downloadDatabase(String filename) {
+        // local database path
+        final File data = Environment.getDataDirectory();
+        // Points at the app's own databases folder under the system data directory, so a
+        // successful download overwrites the live database file with this name. File collapses the
+        // doubled slashes into single separators.
+        final String  filedata = "//data//"+ getPackageName()+"//databases//" + filename;
+        final File f = new File(data, filedata);
+        //get the database file from firebase storage with the account folder
+        StorageReference storageRef = storage.getReference().child(userFolder.trim() + "/" + filename);
+
+        File localFile = null;
+        try {
+            // Uses the default temp directory, with the database name as prefix. The empty suffix
+            // means no ".tmp" is added. createTempFile needs a prefix of at least three
+            // characters. If creation fails, localFile stays null and no download starts.
+            localFile = File.createTempFile(PriceListDatabase.databaseName, "");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if(localFile != null) {
+            File finalLocalFile = localFile;
+            storageRef.getFile(localFile)
+                    .h(taskSnapshot -> onDatabaseDownloaded(finalLocalFile, f, taskSnapshot))
+                    .f(exception -> showDatabaseRestoreFailed(exception));
+
+        }
+    }
+
+    /**
+     * FileOutputStream truncates the live database file before the copy. transferFrom then writes
+     * the temp file into it from position 0. Any exception during the copy or the UI update shows
+     * a toast and closes the activity.
+     */
+    private void onDatabaseDownloaded(File localFile, File f, FileDownloadTask.TaskSnapshot taskSnapshot) {
+        try {
+
+            FileChannel src = new FileInputStream(localFile).getChannel();
+            FileChannel dst = new FileOutputStream(f).getChannel();
+            dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
+
+            progressImage.startAnimation(alphaZoomOutScaleAnim);
+            cloudImage.startAnimation(alphaZoomOutAnim);
+            successImage.setVisibility(View.VISIBLE);
+            successImage.startAnimation(zoomInAlphaAnim);
+            headerText.setText(getString(R.string.lbl_restore_completed));
+            restoreButton.setEnabled(true);
+            restoreButton.setText(getString(R.string.lbl_back));
+            restoreButton.setTextColor(Color.parseColor("#ffffff"));
+            // currentTimeMillis is divided down to seconds because formatDate multiplies by 1000
+            // again.
+            lastRestoreText.setText(formatDate(System.currentTimeMillis() / 1000L));
+            prefsEditor = prefs.edit();
+            // "restore_data" stores the time with a "Last restore: " prefix, and
+            // "restore_data_time" stores the bare time. The start screen reads the bare one.
+            prefsEditor.putString("restore_data", "Last restore: "+formatDate(System.currentTimeMillis() / 1000L));
+            prefsEditor.putString("restore_data_time", formatDate(System.currentTimeMillis() / 1000L));
+            prefsEditor.apply();
+
+            //Show Interstitial Ad
+            if (interstitialAd != null) {
+                // Shown only if the interstitial finished loading before the restore completed.
+                // Otherwise it is skipped with a log line.
+                interstitialAd.e(RestoreActivity.this);
+            } else {
+                Log.d("TAG", "The interstitial ad wasn't ready yet.");
+            }
+
+        } catch (Exception e) {
+            Log.e("Error", "DB is not downloaded");
+            Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    /**
+     * Mirrors the success view but reveals failedImage. The button's label becomes "back", so the
+     * next click closes the activity.
+     */
+    private void showDatabaseRestoreFailed(Exception exception) {
+        progressImage.startAnimation(alphaZoomOutScaleAnim);
+        cloudImage.startAnimation(alphaZoomOutAnim);
+        failedImage.setVisibility(View.VISIBLE);
+        failedImage.startAnimation(zoomInAlphaAnim);
+        headerText.setText(getString(R.string.lbl_restore_failed));
+        restoreButton.setEnabled(true);
+        restoreButton.setText(getString(R.string.lbl_back));
+        restoreButton.setTextColor(Color.parseColor("#ffffff"));
+    }
+
+
+// Json from iOS ======================================================================
+            //Download Json files
+            public void downloadJson(String filename, String stype, String ttype) {
+
+                //get the json file from firebase storage with the account folder
+                StorageReference storageRef = storage.getReference().child(userFolder.trim() + "/" + filename + stype);
+
+                // The remote object is <userFolder>/<filename><stype>, for example
+                // "itemlist_mpl_ios.json". ttype picks the table: "itemlist" writes items, and any
+                // other value writes categories.
+                File localFile = null;
+                try {
+                    // Placed in the app cache directory, with filename as prefix and stype as
+                    // suffix.
+                    localFile = File.createTempFile(filename, stype, getCacheDir());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (localFile != null) {
+                    File finalLocalFile = localFile;
+                    storageRef.getFile(localFile)
+                            .h(taskSnapshot -> importJsonData(finalLocalFile, ttype, taskSnapshot))
+                            .f(exception -> showJsonRestoreFailed(exception));
+
+                }
+            }
+
+            //Import json to db
+            private void importJsonData(File localFile, String tableType, FileDownloadTask.TaskSnapshot taskSnapshot) {
+                // Runs in two chained passes. The item pass starts the category download itself,
+                // and only the category pass shows the success view and saves the restore time.
+                // Each pass empties its table before inserting, so a failure partway through
+                // leaves that table empty or only partly filled.
+                try {
+
+                    FileInputStream stream = new FileInputStream(localFile);
+                    String jsonStr;
+                    try {
+                        // The whole file is read into one buffer and decoded as UTF-8 before
+                        // parsing.
+                        byte[] buffer = new byte[stream.available()];
+                        stream.read(buffer);
+                        stream.close();
+                        jsonStr = new String(buffer, StandardCharsets.UTF_8);
+                        Log.e("jsonData: ", jsonStr);
+
+                        if (tableType.equals("itemlist")) {
+                            database = databaseHelper.getWritableDatabase();
+                            // Delete then insert, so the restore replaces the table rather than
+                            // merging with it. VACUUM rebuilds the database file to release the
+                            // space the delete freed. SQLite refuses VACUUM inside an open
+                            // transaction.
+                            database.execSQL("delete from " + PriceListDatabase.itemTable);
+                            database.execSQL("VACUUM");
+
+                            try {
+
+                                // Each element must carry the string keys name, colorid, image,
+                                // date, sizeweight, quantity, cost, sale, catname, catid, upc and
+                                // description, plus dateupdated as a number of seconds. A missing
+                                // key throws JSONException, which stops the loop, and rows
+                                // inserted before it remain.
+                                JSONArray jArray = new JSONArray(jsonStr);
+                                for (int i=0; i < jArray.length(); i++)
+                                {
+                                    String name = jArray.getJSONObject(i).getString("name");
+                                    System.out.println(name);
+
+                                    String colorid = jArray.getJSONObject(i).getString("colorid");
+                                    String image = jArray.getJSONObject(i).getString("image");
+                                    String date = jArray.getJSONObject(i).getString("date");
+                                    long datelong = jArray.getJSONObject(i).getLong("dateupdated");
+
+                                    // Known six-digit hex strings become the index strings "0" to
+                                    // "9", and one becomes "999". Any other value is stored
+                                    // exactly as received. The category loop uses the same table,
+                                    // so a change here must be made there too.
+                                    if(colorid.equals("868686"))
+                                    {
+                                        colorid = "999";
+                                    }
+                                    else if(colorid.equals("51c1ee"))
+                                    {
+                                        colorid = "0";
+                                    }
+                                    else if(colorid.equals("4799a2"))
+                                    {
+                                        colorid = "1";
+                                    }
+                                    else if(colorid.equals("f4b528"))
+                                    {
+                                        colorid = "2";
+                                    }
+                                    else if(colorid.equals("dd3e48"))
+                                    {
+                                        colorid = "3";
+                                    }
+                                    else if(colorid.equals("b968a0"))
+                                    {
+                                        colorid = "4";
+                                    }
+                                    else if(colorid.equals("59bc10"))
+                                    {
+                                        colorid = "5";
+                                    }
+                                    else if(colorid.equals("ff843a"))
+                                    {
+                                        colorid = "6";
+                                    }
+                                    else if(colorid.equals("ff8d88"))
+                                    {
+                                        colorid = "7";
+                                    }
+                                    else if(colorid.equals("8c47fb"))
+                                    {
+                                        colorid = "8";
+                                    }
+                                    else if(colorid.equals("c2987d"))
+                                    {
+                                        colorid = "9";
+                                    }
+
+                                    //format date
+                                    Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+                                    // dateupdated is in seconds and Calendar needs milliseconds,
+                                    // so 1700000000 becomes 1700000000000. The pattern gives a
+                                    // two-digit year and 12-hour time with an AM/PM marker.
+                                    cal.setTimeInMillis(datelong * 1000L);
+                                    String datemillis = DateFormat.format("dd/MM/yy hh:mm a", cal)
+                                            .toString();
+
+                                    database = databaseHelper.getWritableDatabase();
+                                    ContentValues contentValues = new ContentValues();
+                                    contentValues.put("catname", jArray.getJSONObject(i).getString("name"));
+                                    contentValues.put("sizeweight", jArray.getJSONObject(i).getString("sizeweight"));
+                                    contentValues.put("quantity", jArray.getJSONObject(i).getString("quantity"));
+                                    contentValues.put("cost", jArray.getJSONObject(i).getString("cost"));
+                                    contentValues.put("sale", jArray.getJSONObject(i).getString("sale"));
+                                    contentValues.put("catname", jArray.getJSONObject(i).getString("catname"));
+                                    contentValues.put("catid", jArray.getJSONObject(i).getString("catid"));
+                                    contentValues.put("colorid", colorid);
+                                    contentValues.put("upc", jArray.getJSONObject(i).getString("upc"));
+                                    contentValues.put("description", jArray.getJSONObject(i).getString("description"));
+                                    // Only the prefix depends on the iOS date text. The time shown
+                                    // always comes from dateupdated.
+                                    if(date.contains("Created")) {
+                                        contentValues.put("date", "Created: "+datemillis);
+                                    }
+                                    else{
+                                        contentValues.put("date", "Updated: "+datemillis);
+                                    }
+
+                                    // Strings of 10 characters or fewer count as no image, and the
+                                    // column is left unset. Longer strings are Base64-decoded to
+                                    // bytes. Malformed Base64 throws IllegalArgumentException,
+                                    // which the handler below the read catches, ending the restore
+                                    // with a toast.
+                                    if (image.length() > 10) {
+                                        byte[] filenameBytesIProduct = Base64.decode(image, Base64.DEFAULT);
+                                        contentValues.put("image", filenameBytesIProduct);
+                                    }
+
+                                    database.insert(PriceListDatabase.itemTable, null, contentValues);
+                                }
+
+                                // The download is asynchronous, so this pass returns before the
+                                // category file arrives. That download calls back into this method
+                                // with a table type other than "itemlist".
+                                downloadJson("catlist_mpl_ios", ".json", "catlist");
+
+                            } catch (JSONException err) {
+                                err.printStackTrace();
+                                Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+
+                        } else {
+                            //get and import catlist_mpl_ios.json
+
+                            database = databaseHelper.getWritableDatabase();
+
+                            // Categories are also replaced wholesale, not merged.
+                            database.execSQL("delete from " + PriceListDatabase.categoryTable);
+                            database.execSQL("VACUUM");
+
+                            try {
+                                // Each category object must have string keys name, colorid and
+                                // catid. Any missing key throws and ends the loop.
+                                JSONArray jCatArray = new JSONArray(jsonStr);
+                                for (int i=0; i < jCatArray.length(); i++) {
+                                    String categoryname = jCatArray.getJSONObject(i).getString("name");
+                                    System.out.println(categoryname);
+
+                                    String catColorid = jCatArray.getJSONObject(i).getString("colorid");
+
+                                    String categoryId = jCatArray.getJSONObject(i).getString("catid");
+
+                                    if(catColorid.equals("868686"))
+                                    {
+                                        catColorid = "999";
+                                    }
+                                    else if(catColorid.equals("51c1ee"))
+                                    {
+                                        catColorid = "0";
+                                    }
+                                    else if(catColorid.equals("4799a2"))
+                                    {
+                                        catColorid = "1";
+                                    }
+                                    else if(catColorid.equals("f4b528"))
+                                    {
+                                        catColorid = "2";
+                                    }
+                                    else if(catColorid.equals("dd3e48"))
+                                    {
+                                        catColorid = "3";
+                                    }
+                                    else if(catColorid.equals("b968a0"))
+                                    {
+                                        catColorid = "4";
+                                    }
+                                    else if(catColorid.equals("59bc10"))
+                                    {
+                                        catColorid = "5";
+                                    }
+                                    else if(catColorid.equals("ff843a"))
+                                    {
+                                        catColorid = "6";
+                                    }
+                                    else if(catColorid.equals("ff8d88"))
+                                    {
+                                        catColorid = "7";
+                                    }
+                                    else if(catColorid.equals("8c47fb"))
+                                    {
+                                        catColorid = "8";
+                                    }
+                                    else if(catColorid.equals("c2987d"))
+                                    {
+                                        catColorid = "9";
+                                    }
+
+                                    database = databaseHelper.getWritableDatabase();
+                                    ContentValues contentValues = new ContentValues();
+                                    contentValues.put("catname", categoryname);
+                                    contentValues.put("colorid", catColorid);
+                                    contentValues.put("catid", categoryId);
+                                    database.insert(PriceListDatabase.categoryTable, null, contentValues);
+                                }
+
+                            } catch (JSONException err) {
+                                err.printStackTrace();
+
+                                Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+
+                            // Reached only in the category pass, after both tables have been
+                            // written.
+                            progressImage.startAnimation(alphaZoomOutScaleAnim);
+                            cloudImage.startAnimation(alphaZoomOutAnim);
+                            successImage.setVisibility(View.VISIBLE);
+                            successImage.startAnimation(zoomInAlphaAnim);
+                            headerText.setText(getString(R.string.lbl_restore_completed));
+                            restoreIosButton.setEnabled(true);
+                            restoreIosButton.setText(getString(R.string.lbl_back));
+                            restoreIosButton.setTextColor(Color.parseColor("#ffffff"));
+                            lastRestoreText.setText(formatDate(System.currentTimeMillis() / 1000L));
+                            prefsEditor = prefs.edit();
+                            prefsEditor.putString("restore_data", "Last restore: " + formatDate(System.currentTimeMillis() / 1000L));
+                            prefsEditor.putString("restore_data_time", formatDate(System.currentTimeMillis() / 1000L));
+                            prefsEditor.apply();
+
+                        }
+
+                    }
+                    catch (Exception e) {
+                        Log.e("Error", "Json is not downloaded");
+                        Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+
+                } catch (Exception e) {
+                    Log.e("Error", "Json is not downloaded");
+                    Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+            }
+
+    /**
+     * The failure view for either JSON download. The iOS button becomes the back button.
+     */
+    private void showJsonRestoreFailed(Exception exception) {
+        progressImage.startAnimation(alphaZoomOutScaleAnim);
+        cloudImage.startAnimation(alphaZoomOutAnim);
+        failedImage.setVisibility(View.VISIBLE);
+        failedImage.startAnimation(zoomInAlphaAnim);
+        headerText.setText(getString(R.string.lbl_restore_failed));
+        restoreIosButton.setEnabled(true);
+        restoreIosButton.setText(getString(R.string.lbl_back));
+        restoreIosButton.setTextColor(Color.parseColor("#ffffff"));
+    }
+
+    //= On Back pressed set feature =====================================================
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    public void setupClickListeners() {
+        // Shows the bare time of the last restore, or the "never" label if no restore has run.
+        lastRestoreText.setText(lastRestoreTime);
+
+        restoreButton.setOnClickListener(this::onRestoreNowClicked);
+        restoreIosButton.setOnClickListener(this::onRestoreIosClicked);
+    }
+
+    private void onRestoreNowClicked(View v) {
+        // The button label doubles as state. The restore label starts a download, and any other
+        // label, namely "back" after a result, closes the activity. The button is disabled while
+        // the download runs, so a second download cannot start.
+        if (restoreButton.getText().equals(getString(R.string.lbl_restore_now))) {
+            restoreButton.setEnabled(false);
+            restoreButton.setText(getString(R.string.lbl_pleasewait));
+            // ARGB string: alpha 0x64 is 100 of 255, about 39% opaque white, to dim the text while
+            // the download runs.
+            restoreButton.setTextColor(Color.parseColor("#64ffffff"));
+            cloudImage.startAnimation(zoomOutScaleAnim);
+            progressImage.setVisibility(View.VISIBLE);
+            progressImage.startAnimation(zoomInScaleAlphaAnim);
+            headerText.setText(getString(R.string.lbl_downloading));
+            downloadDatabase(PriceListDatabase.databaseName);
+        } else {
+            finish();
+        }
+    }
+
+    private void onRestoreIosClicked(View v) {
+        // The label must match this fixed text exactly, or a click closes the activity instead of
+        // importing.
+        if (restoreIosButton.getText().equals("Restore from iOS")) {
+            restoreIosButton.setEnabled(false);
+            restoreIosButton.setText(getString(R.string.lbl_pleasewait));
+            restoreIosButton.setTextColor(Color.parseColor("#64ffffff"));
+            cloudImage.startAnimation(zoomOutScaleAnim);
+            progressImage.setVisibility(View.VISIBLE);
+            progressImage.startAnimation(zoomInScaleAlphaAnim);
+            headerText.setText(getString(R.string.lbl_downloading));
+            // Starts with the item file. The category file follows from within importJsonData.
+            downloadJson("itemlist_mpl_ios", ".json", "itemlist");
+        } else {
+            finish();
+        }
+    }
+
+    // Called when leaving the activity
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (adView != null) {
+            adView.c();
+        }
+    }
+
+    // Called when returning to the activity
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.d();
+        }
+    }
+
+    // Called before the activity is destroyed
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adView != null) {
+            adView.a();
+        }
+    }
+
+}

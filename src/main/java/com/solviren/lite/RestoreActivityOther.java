@@ -1,0 +1,463 @@
+package com.solviren.lite;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class RestoreActivityOther extends AppCompatActivity {
+    ImageView progressImage;
+    ImageView cloudImage;
+    ImageView successImage;
+    ImageView failedImage;
+    TextView headerText;
+    TextView lastRestoreText;
+
+    Button restoreButton;
+    Button restoreIosButton;
+    AutoCompleteTextView googleIdInput;
+
+    Animation zoomInScaleAlphaAnim;
+    Animation zoomInAlphaAnim;
+    Animation zoomOutScaleAnim;
+    Animation alphaZoomOutScaleAnim;
+    Animation alphaZoomOutAnim;
+
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+    PriceListDatabase dbHelper;
+    String googleId;
+    FirebaseStorage storage;
+    GoogleSignInAccount signInAccount;
+
+    SQLiteDatabase database;
+
+    String lastRestoreOther, lastRestoreTime;
+    String theme;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        theme = prefs.getString("theme_info", getString(R.string.lbl_dark));
+
+        setTheme(theme.equals(getString(R.string.lbl_dark)) ? R.style.AppTheme : R.style.AppThemeLight);
+
+        setContentView(R.layout.restore_activity_other);
+
+        progressImage = (ImageView) findViewById(R.id.iv_progress);
+        cloudImage = (ImageView) findViewById(R.id.iv_cloud_restore);
+        successImage = (ImageView) findViewById(R.id.iv_success);
+        failedImage = (ImageView) findViewById(R.id.iv_failed);
+        headerText = (TextView) findViewById(R.id.tv_header);
+        lastRestoreText = (TextView) findViewById(R.id.tv_last_restore);
+        restoreButton = (Button) findViewById(R.id.restore_btn);
+        restoreIosButton = (Button) findViewById(R.id.restore_btn_ios);
+        googleIdInput = (AutoCompleteTextView) findViewById(R.id.tv_googleid);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        lastRestoreOther = prefs.getString("restore_data_other", getString(R.string.lbl_lastrestore_never));
+        lastRestoreTime = prefs.getString("restore_data_time_other", getString(R.string.lbl_never));
+
+        dbHelper = new PriceListDatabase(this);
+
+        zoomInScaleAlphaAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_in_scale_alpha);
+        zoomInAlphaAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_in_alpha);
+        zoomOutScaleAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_out_scale);
+        alphaZoomOutScaleAnim = AnimationUtils.loadAnimation(this, R.anim.alpha_zoom_out_scale);
+        alphaZoomOutAnim = AnimationUtils.loadAnimation(this, R.anim.alpha_zoom_out);
+
+        storage = FirebaseStorage.getInstance();
+        signInAccount = GoogleSignIn.getLastSignedInAccount(this);
+
+        initListeners();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    private String formatDate(long timestamp) {
+        Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+        cal.setTimeInMillis(timestamp * 1000);
+        return DateFormat.format("dd MMMM yyyy, hh:mm aa", cal).toString();
+    }
+
+    public void startRestore() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+
+        googleId = googleIdInput.getText().toString().trim();
+        if (googleId.length() < 1) {
+            builder.setMessage("Please enter Google ID");
+            builder.setPositiveButton("OK", (dialog, which) -> dismissDialog(dialog, which));
+            AlertDialog alert = builder.create();
+            alert.show();
+        } else {
+            restoreButton.setEnabled(false);
+            restoreButton.setText(getString(R.string.lbl_pleasewait));
+            restoreButton.setTextColor(Color.parseColor("#64ffffff"));
+
+            cloudImage.startAnimation(zoomOutScaleAnim);
+            progressImage.setVisibility(View.VISIBLE);
+            progressImage.startAnimation(zoomInScaleAlphaAnim);
+
+            headerText.setText(getString(R.string.lbl_downloading));
+
+            downloadDatabase(PriceListDatabase.databaseName);
+        }
+    }
+
+    public void downloadDatabase(String old) {
+        File oldDb = Environment.getDataDirectory();
+        String currentDBPath = "//data//" + getPackageName() + "//databases//" + old;
+        File currentDB = new File(oldDb, currentDBPath);
+
+        StorageReference storageRef = storage.getReference();
+        StorageReference pathReference = storageRef.child(googleId.trim() + "/" + old);
+
+        File localFile = null;
+        try {
+            localFile = File.createTempFile(PriceListDatabase.databaseName, "");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (localFile != null) {
+            final File file = localFile;
+            pathReference.getFile(localFile)
+                    .addOnSuccessListener(taskSnapshot -> { restoreDatabase(file, currentDB, taskSnapshot); })
+                    .addOnFailureListener(e -> { showDatabaseError(e); });
+        }
+    }
+
+    private void restoreDatabase(File file, File currentDB, FileDownloadTask.TaskSnapshot taskSnapshot) {
+        try {
+            FileChannel src = new FileInputStream(file).getChannel();
+            FileChannel dst = new FileOutputStream(currentDB).getChannel();
+            dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
+
+            progressImage.startAnimation(alphaZoomOutScaleAnim);
+            cloudImage.startAnimation(alphaZoomOutAnim);
+
+            successImage.setVisibility(View.VISIBLE);
+            successImage.startAnimation(zoomInAlphaAnim);
+
+            headerText.setText(getString(R.string.lbl_restore_completed));
+            restoreButton.setEnabled(true);
+            restoreButton.setText(getString(R.string.lbl_back));
+            restoreButton.setTextColor(Color.parseColor("#ffffff"));
+
+            lastRestoreText.setText(formatDate(System.currentTimeMillis() / 1000));
+
+            prefsEditor = prefs.edit();
+            prefsEditor.putString("restore_data_other", "Last restore: " + formatDate(System.currentTimeMillis() / 1000));
+            prefsEditor.putString("restore_data_time_other", formatDate(System.currentTimeMillis() / 1000));
+            prefsEditor.apply();
+
+        } catch (Exception e) {
+            Log.e("Error", "DB is not downloaded");
+            Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    private void showDatabaseError(Exception e) {
+        progressImage.startAnimation(alphaZoomOutScaleAnim);
+        cloudImage.startAnimation(alphaZoomOutAnim);
+
+        failedImage.setVisibility(View.VISIBLE);
+        failedImage.startAnimation(zoomInAlphaAnim);
+
+        headerText.setText(getString(R.string.lbl_restore_failed));
+        restoreButton.setEnabled(true);
+        restoreButton.setText(getString(R.string.lbl_back));
+        restoreButton.setTextColor(Color.parseColor("#ffffff"));
+    }
+
+    public void downloadFile(String old, String fileExtension, String dbName) {
+        StorageReference storageRef = storage.getReference();
+        StorageReference pathReference = storageRef.child(googleId.trim() + "/" + old + fileExtension);
+
+        File localFile = null;
+        try {
+            localFile = File.createTempFile(old, fileExtension, getCacheDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (localFile != null) {
+            final File file = localFile;
+            pathReference.getFile(localFile)
+                    .addOnSuccessListener(taskSnapshot -> { importJson(file, dbName, taskSnapshot); })
+                    .addOnFailureListener(e -> { showJsonError(e); });
+        }
+    }
+
+    private void importJson(File file, String dbName, FileDownloadTask.TaskSnapshot taskSnapshot) {
+        String jsonData = null;
+        try {
+            InputStream is = new FileInputStream(file);
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            jsonData = new String(buffer, StandardCharsets.UTF_8);
+
+            Log.e("jsonData: ", jsonData);
+
+            switch (dbName) {
+                case "itemlist":
+                    try {
+                        database = dbHelper.getWritableDatabase();
+                        database.execSQL("delete from " + PriceListDatabase.itemTable);
+                        database.execSQL("VACUUM");
+
+                        JSONArray jArray;
+                        try {
+                            jArray = new JSONArray(jsonData);
+
+                            for (int i = 0; i < jArray.length(); i++) {
+                                String jName = jArray.getJSONObject(i).getString("name");
+                                System.out.println(jName);
+                                String jColorId = jArray.getJSONObject(i).getString("colorid");
+                                String jImage = jArray.getJSONObject(i).getString("image");
+                                String jDate = jArray.getJSONObject(i).getString("date");
+
+                                String jDateUpdated = null;
+                                long jDateUpdatedLong = jArray.getJSONObject(i).getLong("dateupdated");
+
+                                // iOS exports hex colour codes; map them to the app's colour indices
+                                if (jColorId.equals("868686")) { jColorId = "999"; }
+                                else if (jColorId.equals("51c1ee")) { jColorId = "0"; }
+                                else if (jColorId.equals("4799a2")) { jColorId = "1"; }
+                                else if (jColorId.equals("f4b528")) { jColorId = "2"; }
+                                else if (jColorId.equals("dd3e48")) { jColorId = "3"; }
+                                else if (jColorId.equals("b968a0")) { jColorId = "4"; }
+                                else if (jColorId.equals("59bc10")) { jColorId = "5"; }
+                                else if (jColorId.equals("ff843a")) { jColorId = "6"; }
+                                else if (jColorId.equals("ff8d88")) { jColorId = "7"; }
+                                else if (jColorId.equals("8c47fb")) { jColorId = "8"; }
+                                else if (jColorId.equals("c2987d")) { jColorId = "9"; }
+
+                                Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+                                cal.setTimeInMillis(jDateUpdatedLong * 1000);
+                                jDateUpdated = DateFormat.format("dd/MM/yy hh:mm a", cal).toString();
+
+                                database = dbHelper.getWritableDatabase();
+                                ContentValues insertValues = new ContentValues();
+                                insertValues.put("name", jArray.getJSONObject(i).getString("name"));
+                                insertValues.put("sizeweight", jArray.getJSONObject(i).getString("sizeweight"));
+                                insertValues.put("quantity", jArray.getJSONObject(i).getString("quantity"));
+                                insertValues.put("cost", jArray.getJSONObject(i).getString("cost"));
+                                insertValues.put("sizeweight", jArray.getJSONObject(i).getString("sale"));
+
+                                insertValues.put("catname", jArray.getJSONObject(i).getString("catname"));
+                                insertValues.put("catid", jArray.getJSONObject(i).getString("catid"));
+                                insertValues.put("colorid", jColorId);
+
+                                insertValues.put("upc", jArray.getJSONObject(i).getString("upc"));
+                                insertValues.put("description", jArray.getJSONObject(i).getString("description"));
+                                insertValues.put("date", jDate.contains("Created") ? "Created: " + jDateUpdated : "Updated: " + jDateUpdated);
+                                if (jImage.length() > 10) {
+                                    byte[] img = Base64.decode(jImage, Base64.DEFAULT);
+                                    insertValues.put("image", img);
+                                }
+
+                                database.insert(PriceListDatabase.itemTable, null, insertValues);
+                            }
+
+                            downloadFile("catlist_mpl_ios", ".json", "catlist");
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+
+                            Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    } catch (Exception e) {
+                        Log.e("Error", "Json is not downloaded");
+                        Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                    break;
+
+                default:
+                    try {
+                        database = dbHelper.getWritableDatabase();
+                        database.execSQL("delete from " + PriceListDatabase.categoryTable);
+                        database.execSQL("VACUUM");
+
+                        JSONArray jArray;
+                        try {
+                            jArray = new JSONArray(jsonData);
+
+                            for (int i = 0; i < jArray.length(); i++) {
+                                String jName = jArray.getJSONObject(i).getString("name");
+                                System.out.println(jName);
+                                String jColorId = jArray.getJSONObject(i).getString("colorid");
+                                String jCatId = jArray.getJSONObject(i).getString("catid");
+
+                                // iOS exports hex colour codes; map them to the app's colour indices
+                                if (jColorId.equals("868686")) { jColorId = "999"; }
+                                else if (jColorId.equals("51c1ee")) { jColorId = "0"; }
+                                else if (jColorId.equals("4799a2")) { jColorId = "1"; }
+                                else if (jColorId.equals("f4b528")) { jColorId = "2"; }
+                                else if (jColorId.equals("dd3e48")) { jColorId = "3"; }
+                                else if (jColorId.equals("b968a0")) { jColorId = "4"; }
+                                else if (jColorId.equals("59bc10")) { jColorId = "5"; }
+                                else if (jColorId.equals("ff843a")) { jColorId = "6"; }
+                                else if (jColorId.equals("ff8d88")) { jColorId = "7"; }
+                                else if (jColorId.equals("8c47fb")) { jColorId = "8"; }
+                                else if (jColorId.equals("c2987d")) { jColorId = "9"; }
+
+                                database = dbHelper.getWritableDatabase();
+                                ContentValues insertValues = new ContentValues();
+                                insertValues.put("catname", jName);
+                                insertValues.put("colorid", jColorId);
+                                insertValues.put("catid", jCatId);
+                                database.insert(PriceListDatabase.categoryTable, null, insertValues);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+
+                            Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                        progressImage.startAnimation(alphaZoomOutScaleAnim);
+                        cloudImage.startAnimation(alphaZoomOutAnim);
+
+                        successImage.setVisibility(View.VISIBLE);
+                        successImage.startAnimation(zoomInAlphaAnim);
+
+                        headerText.setText(getString(R.string.lbl_restore_completed));
+                        restoreIosButton.setEnabled(true);
+                        restoreIosButton.setText(getString(R.string.lbl_back));
+                        restoreIosButton.setTextColor(Color.parseColor("#ffffff"));
+
+                        lastRestoreText.setText(formatDate(System.currentTimeMillis() / 1000));
+
+                        prefsEditor = prefs.edit();
+                        prefsEditor.putString("restore_data_other", "Last restore: " + formatDate(System.currentTimeMillis() / 1000));
+                        prefsEditor.putString("restore_data_time_other", formatDate(System.currentTimeMillis() / 1000));
+                        prefsEditor.apply();
+                    } catch (Exception e) {
+                        Log.e("Error", "Json is not downloaded");
+                        Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            Log.e("Error", "Json is not downloaded");
+            Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    private void showJsonError(Exception e) {
+        progressImage.startAnimation(alphaZoomOutScaleAnim);
+        cloudImage.startAnimation(alphaZoomOutAnim);
+
+        failedImage.setVisibility(View.VISIBLE);
+        failedImage.startAnimation(zoomInAlphaAnim);
+
+        headerText.setText(getString(R.string.lbl_restore_failed));
+        restoreIosButton.setEnabled(true);
+        restoreIosButton.setText(getString(R.string.lbl_back));
+        restoreIosButton.setTextColor(Color.parseColor("#ffffff"));
+    }
+
+    public void initListeners() {
+        lastRestoreText.setText(lastRestoreTime);
+        restoreButton.setOnClickListener(view -> onRestoreClick(view));
+        restoreIosButton.setOnClickListener(view -> onRestoreIosClick(view));
+    }
+
+    private void onRestoreClick(View view) {
+        if (restoreButton.getText().equals(getString(R.string.lbl_restore_now)))
+            startRestore();
+        else
+            finish();
+    }
+
+    private void onRestoreIosClick(View view) {
+        if (restoreIosButton.getText().equals("Restore from iOS")) {
+            restoreIosButton.setEnabled(false);
+            restoreIosButton.setText(getString(R.string.lbl_pleasewait));
+            restoreIosButton.setTextColor(Color.parseColor("#64ffffff"));
+
+            cloudImage.startAnimation(zoomOutScaleAnim);
+            progressImage.setVisibility(View.VISIBLE);
+            progressImage.startAnimation(zoomInScaleAlphaAnim);
+
+            headerText.setText(getString(R.string.lbl_downloading));
+
+            downloadFile("itemlist_mpl_ios", ".json", "itemlist");
+        } else
+            finish();
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) { dialog.cancel(); }
+
+    @Override
+    public void onDestroy() { super.onDestroy(); }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+}

@@ -1,0 +1,149 @@
+package com.solviren.lite;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import n3.j_2;
+
+public class WebViewActivity extends AppCompatActivity {
+
+    WebView webView;
+    String title;
+    String message;
+    String url;
+
+    private FirebaseAnalytics firebaseAnalytics;
+    private j_2 adView;
+    private FrameLayout adContainer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_webview);
+
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+
+        SharedPreferences savedLink = getSharedPreferences("ah_firebase", 0);
+        title = savedLink.getString("title", null);
+        message = savedLink.getString("message", null);
+        Log.e("Saved Title: ", title);
+        Log.e("Saved Msg: ", message);
+
+        setTitle(title);
+
+        MobileAds.a(this, new t3.c_2() {
+            @Override
+            public void a(t3.b_2 initializationStatus) { }
+        });
+
+        adContainer = (FrameLayout) this.findViewById(R.id.adView_container);
+        adView = new j_2(this);
+        adContainer.addView(adView);
+        adView.setAdUnitId(getString(R.string.banner_ad_id));
+
+        loadAd();
+
+        webView = (WebView) findViewById(R.id.webView);
+        webView.getSettings();
+        webView.setWebViewClient(new WebViewClient());
+
+        if (message.contains("http")) {
+            url = message.substring(message.indexOf("http"));
+            webView.loadUrl(url);
+        }
+    }
+
+    private n3.h_2 createAdSize() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+
+        int adWidth = (int) (widthPixels / density);
+
+        return n3.h_2.a(this, adWidth);
+    }
+
+    private void loadAd() {
+        n3.g_2 adRequest = new n3.g_2.a_2().g();
+        n3.h_2 adSize = createAdSize();
+        adView.setAdSize(adSize);
+        adView.b(adRequest);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_webivew, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_share) {
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            String body = message;
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, title + " - " + getString(R.string.app_name));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, body);
+            startActivity(Intent.createChooser(sendIntent, "Share via"));
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adView != null)
+            adView.a();
+        super.onDestroy();
+
+        title = null;
+        message = null;
+        Log.e("Webview clear", "");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        Log.e("New Intent: ", intent.getStringExtra("title"));
+        Log.e("New Intent: ", intent.getStringExtra("message"));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        firebaseAnalytics.setCurrentScreen(this, "Webview Activity", null);
+        if (adView != null)
+            adView.d();
+    }
+
+    @Override
+    public void onPause() {
+        if (adView != null)
+            adView.c();
+        super.onPause();
+    }
+}
