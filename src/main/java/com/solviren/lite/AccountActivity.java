@@ -20,8 +20,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c6.f_2;
-import c6.l_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -41,13 +42,15 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.n_2;
-import y1.o_2;
-import y1.t_2;
-import y1.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import z1.k_2;
-import z1.m_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Screen for the Google account: shows sign-in when no account is cached, otherwise the name,
@@ -88,9 +91,9 @@ public class AccountActivity extends AppCompatActivity  {
         introView = (TextView) findViewById(R.id.lbl_tv_intro);
         // The one client serves the sign-in intent and the revoke and sign-out calls below.
         signInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                        .b()
-                        .d()
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .requestProfile()
                         .build());
 
         signInButton.setOnClickListener(new View.OnClickListener() {
@@ -139,8 +142,8 @@ public class AccountActivity extends AppCompatActivity  {
         account = GoogleSignIn.getLastSignedInAccount(this);
         // Same visibility set as the success branch of handleSignInResult; keep both in step.
         if(account != null){
-            accountNameView.setText(account.P());
-            accountEmailView.setText(account.S());
+            accountNameView.setText(account.getDisplayName());
+            accountEmailView.setText(account.getEmail());
             introView.setVisibility(View.GONE);
             logoView.setVisibility(View.GONE);
             signInButton.setVisibility(View.GONE);
@@ -186,19 +189,19 @@ public class AccountActivity extends AppCompatActivity  {
         super.onActivityResult(requestCode, resultCode, data);
         // Results for any other request code are ignored here.
         if (requestCode == 101) {
-            l_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }
 
-    private void handleSignInResult(l_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             // A failed sign-in ends in the catch below, not in the null branch.
-            account = completedTask.p(u4.b_2.class);
+            account = completedTask.getResult(ApiException.class);
             if(account != null){
                 Log.e("handleSignInResult","Login Data Received");
-                accountNameView.setText(account.P());
-                accountEmailView.setText(account.S());
+                accountNameView.setText(account.getDisplayName());
+                accountEmailView.setText(account.getEmail());
                 //hide login view and show user details
                 introView.setVisibility(View.GONE);
                 logoView.setVisibility(View.GONE);
@@ -210,7 +213,7 @@ public class AccountActivity extends AppCompatActivity  {
                 photoUri = account.getPhotoUrl();
                 loadProfilePhoto();
                 //send data to server
-                sendAccountDetails(account.P(),account.S(),account.A0(),account.getPhotoUrl());
+                sendAccountDetails(account.getDisplayName(),account.getEmail(),account.getId(),account.getPhotoUrl());
             }else{
                 Log.e("handleSignInResult","Login Data Not Received");
                 //hide user details and show login view
@@ -223,9 +226,9 @@ public class AccountActivity extends AppCompatActivity  {
                 signInButton.setVisibility(View.VISIBLE);
             }
 
-        } catch (u4.b_2 e) {
+        } catch (ApiException e) {
             Log.e("handleSignInResult","Error");
-            Log.w(logTag, "signInResult:failed code=" + e.b());
+            Log.w(logTag, "signInResult:failed code=" + e.getStatusCode());
             // On failure the visible layout is left unchanged; the photo is reloaded from whatever
             // photoUri still holds.
             loadProfilePhoto();
@@ -236,10 +239,10 @@ public class AccountActivity extends AppCompatActivity  {
     private void revokeAccess() {
         // Access is revoked first and signOut runs from its callback; the task result is not
         // checked, so the signed-out layout appears whichever way the revoke ends.
-        signInClient.w()
-                .c(this, new f_2<Void>() {
+        signInClient.revokeAccess()
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(l_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         signOut();
                         signOutButton.setVisibility(View.GONE);
                         accountNameView.setVisibility(View.GONE);
@@ -254,10 +257,10 @@ public class AccountActivity extends AppCompatActivity  {
 
     private void signOut(){
         // Sign out the current user
-        signInClient.v()
-                .c(this, new f_2<Void>() {
+        signInClient.signOut()
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(l_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
 
                         // The default drawable replaces the old photo so it does not show again
                         // when the account views reappear.
@@ -351,51 +354,51 @@ public class AccountActivity extends AppCompatActivity  {
     public void postAccountJson(final JSONObject authJson){
 
         final String requestBody = authJson.toString();
-        n_2 requestQueue = m_2.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String url = getString(R.string.host)+getString(R.string.store_user);
         // 1 = POST
-        k_2 stringRequest = new k_2(1, url,
-                new o_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("TAG", "response = " + response);
                     }
                 },
-                new o_2.a_2(){
+                new Response.ErrorListener(){
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("TAG", "Error = "+error);
                     }
                 }) {
             @Override
-            protected o_2<String> R(y1.k_2 response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String responseString = "";
                 if (response != null) {
-                    responseString = String.valueOf(response.a);
+                    responseString = String.valueOf(response.statusCode);
                 }
-                return o_2.c(responseString, z1.e_2.e(response));
+                return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            public byte[] v() {
+            public byte[] getBody() {
                 try {
                     // The bytes are UTF-8, matching the charset in the string returned below;
                     // change both together.
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    u_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String w() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> z() {
+            public Map<String, String> getHeaders() {
                 Map<String,String> params = new HashMap<>();
                 params.put("Cache-Control", "no-cache");
                 params.put("Content-Type", "application/json");
@@ -404,7 +407,7 @@ public class AccountActivity extends AppCompatActivity  {
         };
         // The request is queued and runs off the main thread; both callbacks only log, so a failed
         // post is neither retried nor shown to the user.
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -413,8 +416,8 @@ public class AccountActivity extends AppCompatActivity  {
      */
     public void loadProfilePhoto(){
         Picasso
-                .get().load(photoUri).g(R.drawable.ic_account)
-                .c(R.drawable.ic_account)
+                .get().load(photoUri).placeholder(R.drawable.ic_account)
+                .error(R.drawable.ic_account)
                 .into(accountPic);
     }
 }

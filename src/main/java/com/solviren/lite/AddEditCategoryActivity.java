@@ -37,9 +37,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import n3.g_2;
-import n3.h_2;
-import n3.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Lists categories sorted by name, filters them through the search view, and adds new ones through
@@ -67,7 +69,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
 
     //###################### ADS #######################################
     private FrameLayout adContainer;
-    private j_2 adView;
+    private AdView adView;
     //###################### ADS #######################################
 
 
@@ -88,15 +90,15 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         addButton = (FloatingActionButton) findViewById(R.id.fab_category);
 
         // The init callback is empty; the ad request below goes out without waiting for it.
-        MobileAds.a(this, new t3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(t3.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         adContainer = findViewById(R.id.adView_container);
 
         // Step 1 - Create an AdView and set the ad unit ID on it.
-        adView = new j_2(this);
+        adView = new AdView(this);
         adContainer.addView(adView);
         // The ad unit ID has to be set before loadAd makes the request.
         adView.setAdUnitId(getString(R.string.banner_ad_id));
@@ -117,7 +119,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         }
         // Step 3 - Resume the AdView.
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -125,7 +127,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -133,7 +135,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -172,7 +174,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // adapter is created in refreshCategoryList, which onResume calls while
                 // searchQuery is empty.
@@ -184,7 +186,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 adapter.getFilter().filter(query);
                 System.out.println("on query submit: " + query);
@@ -199,7 +201,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back first collapses an open search view; a second press leaves the screen.
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         } else {
             super.onBackPressed();
@@ -225,7 +227,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     searchView.setIconified(true);
                 }
                 Log.e("Searchview ", "Closed");
@@ -265,15 +267,15 @@ public class AddEditCategoryActivity extends AppCompatActivity {
 
 
     private void loadAd(){
-        g_2 adRequest = new g_2.a_2().g();
-        h_2 adSize = buildAdSize();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = buildAdSize();
         // Step 4 - Set the adaptive ad size on the ad view.
         adView.setAdSize(adSize);
         // Step 5 - Start loading the ad in the background.
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
-    private h_2 buildAdSize() {
+    private AdSize buildAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -286,7 +288,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Step 3 - Get adaptive ad size and return for setting on the ad view.
-        return h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void addCategory(String catName){

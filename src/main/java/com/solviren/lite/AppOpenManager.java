@@ -5,26 +5,30 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.Date;
 
-import n3.m_2;
-import n3.n_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Prefetches App Open Ads.
  */
-public class AppOpenManager implements k_2, Application.ActivityLifecycleCallbacks {
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
   /**
    * Static, so the showing flag is shared by every instance. It is set when the full-screen
-   * callback's e() fires and cleared in b().
+   * callback's onAdShowedFullScreenContent() fires and cleared in onAdDismissedFullScreenContent().
    */
   private static boolean showingAd = false;
-  private p3.a_2 appOpenAd = null;
-  private p3.a_2.a_3 loadCallback;
+  private AppOpenAd appOpenAd = null;
+  private AppOpenAd.AppOpenAdLoadCallback loadCallback;
   private final MyApplication myApplication;
   private Activity currentActivity;
   /**
@@ -36,11 +40,11 @@ public class AppOpenManager implements k_2, Application.ActivityLifecycleCallbac
   public AppOpenManager(MyApplication myApplication) {
     this.myApplication = myApplication;
     this.myApplication.registerActivityLifecycleCallbacks(this);
-    v_2.o().a().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
   }
 
   /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
-  @t_2(androidx.lifecycle.g_2.a_2.ON_START)
+  @OnLifecycleEvent(Lifecycle.Event.ON_START)
   public void onStart() {
     showAdIfAvailable();
     Log.d("AppOpenManager", "onStart");
@@ -56,29 +60,29 @@ public class AppOpenManager implements k_2, Application.ActivityLifecycleCallbac
     // A new callback is built for each request. On success it stores the ad and stamps loadTime;
     // on failure it only logs, so the next foreground start retries.
     loadCallback =
-        new p3.a_2.a_3() {
+        new AppOpenAd.AppOpenAdLoadCallback() {
           @Override
-          public void a(n_2 loadAdError) {
+          public void onAdFailedToLoad(LoadAdError loadAdError) {
             Log.d("AppOpenManager", "failed to load");
           }
 
           @Override
-          public void b(p3.a_2 ad) {
+          public void onAdLoaded(AppOpenAd ad) {
             AppOpenManager.this.appOpenAd = ad;
             AppOpenManager.this.loadTime = (new Date()).getTime();
           }
         };
-    n3.g_2 request = createAdRequest();
+    AdRequest request = createAdRequest();
     // currentActivity is used for the string lookup, so an activity must have been started or
     // resumed, and not destroyed since, before this runs.
-    p3.a_2.b(
+    AppOpenAd.load(
             myApplication, currentActivity.getString(R.string.app_open_ad), request,
             1, loadCallback);
   }
 
   /** Creates and returns ad request. */
-  private n3.g_2 createAdRequest() {
-    return new n3.g_2.a_2().g();
+  private AdRequest createAdRequest() {
+    return new AdRequest.Builder().build();
   }
 
   /** Utility method to check if ad was loaded less than n hours ago. */
@@ -104,10 +108,10 @@ public class AppOpenManager implements k_2, Application.ActivityLifecycleCallbac
     if (!showingAd && isAdAvailable()) {
       Log.d("AppOpenManager", "Will show ad.");
 
-      m_2 fullScreenContentCallback =
-          new m_2() {
+      FullScreenContentCallback fullScreenContentCallback =
+          new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
               // Set the reference to null so isAdAvailable() returns false.
               AppOpenManager.this.appOpenAd = null;
               // The flag is cleared before loadAd so that the next onStart can show the
@@ -117,15 +121,15 @@ public class AppOpenManager implements k_2, Application.ActivityLifecycleCallbac
             }
 
             @Override
-            public void c(n3.b_2 adError) {}
+            public void onAdFailedToShowFullScreenContent(AdError adError) {}
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
               AppOpenManager.showingAd = true;
             }
           };
-      appOpenAd.c(fullScreenContentCallback);
-      appOpenAd.d(currentActivity);
+      appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+      appOpenAd.show(currentActivity);
 
     } else {
       Log.d("AppOpenManager", "Can not show ad.");

@@ -19,10 +19,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.firebase.storage.b0_2;
-import com.google.firebase.storage.i0_2;
-import com.google.firebase.storage.i_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnPausedListener;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -31,24 +39,31 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import n3.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.n_2;
-import y1.o_2;
-import y1.t_2;
-import y1.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import z1.k_2;
-import z1.m_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Screen that uploads the local price-list database to Firebase Storage under the id of the last
  * Google sign-in account, with banner and interstitial ads.
  */
-public class BackupActivity extends androidx.appcompat.app.d_2 {
+public class BackupActivity extends AppCompatActivity {
     Button backupButton, iosBackupButton;
     PriceListDatabase databaseHelper;
     Animation zoomInScaleAlphaAnimation, zoomInAlphaAnimation, zoomOutScaleAnimation, alphaZoomOutScaleAnimation, alphaZoomOutAnimation;
@@ -57,11 +72,11 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
     private FrameLayout adContainer;
-    private j_2 bannerAdView;
+    private AdView bannerAdView;
     String lastBackupData, lastBackupTime, theme, userId;
-    com.google.firebase.storage.d_2 storage;
+    FirebaseStorage storage;
     GoogleSignInAccount account;
-    private a4.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void onIosBackupClick(View view) {
         sendStoreItem();
@@ -96,32 +111,32 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
         zoomOutScaleAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_out_scale);
         alphaZoomOutScaleAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_zoom_out_scale);
         alphaZoomOutAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_zoom_out);
-        storage = com.google.firebase.storage.d_2.f();
-        account = com.google.android.gms.auth.api.signin.a_2.c(this);
+        storage = FirebaseStorage.getInstance();
+        account = GoogleSignIn.getLastSignedInAccount(this);
         if (account != null) {
             // userId stays null when no account is signed in. uploadDatabase calls trim() on it,
             // so a backup needs a sign-in.
-            userId = account.A0();
+            userId = account.getId();
         }
-        MobileAds.a(this, new t3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(t3.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
         // Create a banner ad. The ad size and ad unit ID must be set before calling
         // loadAd.
         adContainer = findViewById(R.id.adView_container);
-        bannerAdView = new j_2(this);
+        bannerAdView = new AdView(this);
         adContainer.addView(bannerAdView);
         bannerAdView.setAdUnitId(getString(R.string.banner_ad_id));
         loadBannerAd();
 
-        n3.g_2 interstitialAdRequest = new n3.g_2.a_2().g();
-        a4.a_2.b(this, getString(R.string.interstitial_ad_id), interstitialAdRequest,
-                new a4.b_2() {
+        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.interstitial_ad_id), interstitialAdRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(n3.n_2 interstitialAdLoadError) {
+                    public void onAdFailedToLoad(LoadAdError interstitialAdLoadError) {
                         // The interstitialAd reference will be null until
                         // an ad is loaded.
                         Log.d("BackupActivity", interstitialAdLoadError.toString());
@@ -129,7 +144,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
                     }
 
                     @Override
-                    public void b(a4.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                         Log.i("BackupActivity", "onAdLoaded");
                     }
@@ -145,13 +160,13 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
     }
 
     private void loadBannerAd() {
-        n3.g_2 adRequest = new n3.g_2.a_2().g();
-        n3.h_2 adSize = getAdSize();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = getAdSize();
         bannerAdView.setAdSize(adSize);
-        bannerAdView.b(adRequest);
+        bannerAdView.loadAd(adRequest);
     }
 
-    private n3.h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -160,7 +175,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
         // Converts the screen width from pixels to density-independent units. For example, 1080 px
         // at density 2.75 gives 392 after truncation.
         int adWidth = (int) (adWidthPixels / density);
-        return n3.h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private String formatTimestamp(long timestamp) {
@@ -198,53 +213,53 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
         }
 
         final String requestBody = paramObject.toString();
-        n_2 queue = m_2.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         String URL = getString(R.string.host) + getString(R.string.store_item);
 
         // POST request
-        k_2 stringRequest = new k_2(1, URL,
-                new o_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, URL,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("TAG", "response = " + response);
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("TAG", "Error = " + error);
                     }
                 }) {
             @Override
-            public String w() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] v() {
+            public byte[] getBody() {
                 try {
                     // UTF-8 is a charset every Java platform must support, so the catch branch is
                     // not expected to run.
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException e) {
-                    u_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            protected o_2<String> R(y1.k_2 response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String responseString = "";
                 if (response != null) {
                     // A null response yields an empty body string.
-                    responseString = String.valueOf(response.a);
+                    responseString = String.valueOf(response.statusCode);
                 }
 
-                return o_2.c(responseString, z1.e_2.e(response));
+                return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            public Map<String, String> z() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Cache-Control", "no-cache");
                 params.put("Content-Type", "application/json");
@@ -253,7 +268,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
             }
         };
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     public void uploadDatabase(String databaseName) {
@@ -265,26 +280,26 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
         Uri file = Uri.fromFile(data);
         // The stored object name is the trimmed userId, a slash, and the database file name taken
         // from the Uri's last segment.
-        b0_2 uploadTask = storage.l().j(userId.trim() + "/" + file.getLastPathSegment()).B(file);
+        UploadTask uploadTask = storage.getReference().child(userId.trim() + "/" + file.getLastPathSegment()).putFile(file);
 
         // Report upload progress and pauses
-        uploadTask.L(new com.google.firebase.storage.j_2<i0_2.b_2>() {
+        uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(i0_2.b_2 taskSnapshot) {
+            public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                 // Percentage from the two snapshot values. For example, 5 and 20 give 25.0.
-                double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                 System.out.println("Upload is " + progress + "% done");
             }
-        }).K(new i_2<i0_2.b_2>() {
+        }).addOnPausedListener(new OnPausedListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(i0_2.b_2 taskSnapshot) {
+            public void onPaused(UploadTask.TaskSnapshot taskSnapshot) {
                 System.out.println("Upload is paused");
             }
         });
 
-        uploadTask.f(new c6.g_2() {
+        uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception exception) {
+            public void onFailure(Exception exception) {
                 // Both the failure and success handlers re-enable the button and set it to the
                 // back label, so the next click takes the finish() branch.
                 progressIcon.startAnimation(alphaZoomOutScaleAnimation);
@@ -296,9 +311,9 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
                 backupButton.setText(getString(R.string.lbl_back));
                 backupButton.setTextColor(Color.parseColor("#ffffff"));
             }
-        }).h(new c6.h_2<i0_2.b_2>() {
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void b(i0_2.b_2 taskSnapshot) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 progressIcon.startAnimation(alphaZoomOutScaleAnimation);
                 cloudIcon.startAnimation(alphaZoomOutAnimation);
                 successIcon.setVisibility(View.VISIBLE);
@@ -319,7 +334,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
                 // This stays null until the load callback delivers an ad, and is reset to null if
                 // loading fails, so the ad is shown only when one has loaded.
                 if (interstitialAd != null) {
-                    interstitialAd.e(BackupActivity.this);
+                    interstitialAd.show(BackupActivity.this);
                 } else {
                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
                 }
@@ -362,7 +377,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
     public void onDestroy() {
         super.onDestroy();
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
     }
 
@@ -370,7 +385,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
     public void onPause() {
         super.onPause();
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
     }
 
@@ -378,7 +393,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
     public void onResume() {
         super.onResume();
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
     }
 }

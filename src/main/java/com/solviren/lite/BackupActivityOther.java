@@ -33,15 +33,15 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.NetworkResponse;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
-import volley.VolleyLog;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import volleytoolbox.HttpHeaderParser;
-import volleytoolbox.StringRequest;
-import volleytoolbox.Volley;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class BackupActivityOther extends AppCompatActivity {
 	PriceListDatabase dbHelper;
@@ -248,28 +248,28 @@ public class BackupActivityOther extends AppCompatActivity {
 					protected Response<String> parseNetworkResponse(NetworkResponse response) {
 						String responseString = "";
 						if (response != null) {
-							responseString = String.valueOf(response.a);
+							responseString = String.valueOf(response.statusCode);
 						}
 						return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
 					}
 
 					@Override
-					public String w() {
+					public String getBodyContentType() {
 						return "application/json; charset=utf-8";
 					}
 
 					@Override
-					public byte[] v() {
+					public byte[] getBody() {
 						try {
 							return jsonBody == null ? null : jsonBody.getBytes("utf-8");
 						} catch (UnsupportedEncodingException uee) {
-							VolleyLog.f( "Unsupported Encoding while trying to get the bytes of %s using %s", jsonBody, "utf-8");
+							VolleyLog.wtf( "Unsupported Encoding while trying to get the bytes of %s using %s", jsonBody, "utf-8");
 							return null;
 						}
 					}
 
 					@Override
-					public Map<String, String> z() {
+					public Map<String, String> getHeaders() {
 						Map<String, String> headers = new HashMap<>();
 						headers.put("Cache-Control", "no-cache");
 						headers.put("Content-Type", "application/json");
@@ -302,7 +302,7 @@ public class BackupActivityOther extends AppCompatActivity {
 				try {
 					String image;
 
-					byte[] byte_array_image = cur.getBlob(10);
+					byte[] byte_array_image = cur.getBlob(14);
 					if (byte_array_image != null) {
 						image = Base64.encodeToString(byte_array_image, Base64.DEFAULT);
 					}
@@ -318,7 +318,7 @@ public class BackupActivityOther extends AppCompatActivity {
 
 					int catid = cur.getInt(6);
 
-					int color_index = cur.getInt(11);
+					int color_index = cur.getInt(10);
 
 					// Items of category 1 always get the grey color
 					if (catid == 1) {
@@ -364,16 +364,16 @@ public class BackupActivityOther extends AppCompatActivity {
 					post.put("googleid", googleId);
 					post.put("id", cur.getInt(0));
 					post.put("name", cur.getString(1));
-					post.put("sizeweight", cur.getString(2));
+					post.put("sizeweight", cur.getString(5));
 					post.put("cost", cur.getString(3));
 					post.put("sale", cur.getString(4));
-					post.put("quantity", cur.getString(5));
+					post.put("quantity", cur.getString(2));
 					post.put("catid", catid);
 					post.put("catname", cur.getString(7));
 					post.put("upc", cur.getString(8));
 					post.put("date", cur.getString(9));
 					post.put("colorid", color);
-					post.put("description", cur.getString(12));
+					post.put("description", cur.getString(13));
 					post.put("dateadded", "0");
 					post.put("dateupdated", "0");
 					post.put("image", base64Image);
@@ -440,28 +440,28 @@ public class BackupActivityOther extends AppCompatActivity {
 					protected Response<String> parseNetworkResponse(NetworkResponse response) {
 						String responseString = "";
 						if (response != null) {
-							responseString = String.valueOf(response.a);
+							responseString = String.valueOf(response.statusCode);
 						}
 						return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
 					}
 
 					@Override
-					public String w() {
+					public String getBodyContentType() {
 						return "application/json; charset=utf-8";
 					}
 
 					@Override
-					public byte[] v() {
+					public byte[] getBody() {
 						try {
 							return jsonBody == null ? null : jsonBody.getBytes("utf-8");
 						} catch (UnsupportedEncodingException uee) {
-							VolleyLog.f( "Unsupported Encoding while trying to get the bytes of %s using %s", jsonBody, "utf-8");
+							VolleyLog.wtf( "Unsupported Encoding while trying to get the bytes of %s using %s", jsonBody, "utf-8");
 							return null;
 						}
 					}
 
 					@Override
-					public Map<String, String> z() {
+					public Map<String, String> getHeaders() {
 						Map<String, String> headers = new HashMap<>();
 						headers.put("Cache-Control", "no-cache");
 						headers.put("Content-Type", "application/json");

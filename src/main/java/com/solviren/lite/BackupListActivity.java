@@ -93,7 +93,7 @@ public class BackupListActivity extends AppCompatActivity
         // 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.b(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
 
@@ -177,24 +177,24 @@ public class BackupListActivity extends AppCompatActivity
     private void onBackupMetadataLoaded(StorageMetadata storageMetadata)
     {
         // Called when the metadata of a file is fetched from the server
-        System.out.println("FileCreated: " + storageMetadata.x());
-        System.out.println("FileUpdated: " + storageMetadata.B());
-        System.out.println("FileName: " + storageMetadata.y());
-        System.out.println("FilePath: " + storageMetadata.z());
-        System.out.println("FileReference: " + storageMetadata.A());
+        System.out.println("FileCreated: " + storageMetadata.getCreationTimeMillis());
+        System.out.println("FileUpdated: " + storageMetadata.getUpdatedTimeMillis());
+        System.out.println("FileName: " + storageMetadata.getName());
+        System.out.println("FilePath: " + storageMetadata.getPath());
+        System.out.println("FileReference: " + storageMetadata.getReference());
         // A file named backupTableName is treated as the old backup, and one named
         // backupDbFileName as the new backup. Files with any other name show no button.
-        if (storageMetadata.y().equals(backupTableName))
+        if (storageMetadata.getName().equals(backupTableName))
         {
             // Create a date from milliseconds
-            oldBackupDateView.setText(formatDate(storageMetadata.B(), "dd/MM/yy hh:mm a"));
+            oldBackupDateView.setText(formatDate(storageMetadata.getUpdatedTimeMillis(), "dd/MM/yy hh:mm a"));
             oldBackupLayout.setVisibility(View.VISIBLE);
-            oldBackupReference = String.valueOf(storageMetadata.A());
+            oldBackupReference = String.valueOf(storageMetadata.getReference());
         }
-        if (storageMetadata.y().equals(backupDbFileName))
+        if (storageMetadata.getName().equals(backupDbFileName))
         {
             // Create a date from milliseconds
-            newBackupDateView.setText(formatDate(storageMetadata.B(), "dd/MM/yy hh:mm a"));
+            newBackupDateView.setText(formatDate(storageMetadata.getUpdatedTimeMillis(), "dd/MM/yy hh:mm a"));
             newBackupLayout.setVisibility(View.VISIBLE);
         }
         // This runs once for each file in the user's folder, so the loading view is hidden as soon
@@ -211,7 +211,7 @@ public class BackupListActivity extends AppCompatActivity
     private void onBackupListLoaded(ListResult firebaseStorageListResult)
     {
         // Called when the list of backups is successfully fetched from the server
-        Iterator<StorageReference> iterator = firebaseStorageListResult.b().iterator();
+        Iterator<StorageReference> iterator = firebaseStorageListResult.getItems().iterator();
         while (iterator.hasNext())
         {
             StorageReference storageReference = iterator.next();
@@ -519,7 +519,7 @@ public class BackupListActivity extends AppCompatActivity
         // userId stays null when no Google account is signed in.
         if(signedInAccount != null)
         {
-            userId=signedInAccount.A0();
+            userId=signedInAccount.getId();
         }
         // Initialize the Google Mobile Ads SDK.
         MobileAds.initialize(this, new OnInitializationCompleteListener()
@@ -547,7 +547,7 @@ public class BackupListActivity extends AppCompatActivity
         super.onDestroy();
         if (adView != null)
         {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -558,7 +558,7 @@ public class BackupListActivity extends AppCompatActivity
         super.onPause();
         if (adView != null)
         {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -569,7 +569,7 @@ public class BackupListActivity extends AppCompatActivity
         super.onResume();
         if (adView != null)
         {
-            adView.d();
+            adView.resume();
         }
         analytics.setCurrentScreen(this, "Backup List Activity", null);
     }

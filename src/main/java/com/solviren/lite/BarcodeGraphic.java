@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.oaklagcs.mypricelist.camera.GraphicOverlay;
 
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
@@ -18,7 +19,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint boxPaint;
     private Paint textPaint;
-    private volatile e6.a_2 barcode;
+    private volatile Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -38,22 +39,22 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     public void setBarcodeId(int id) { barcodeId = id; }
 
-    public e6.a_2 getBarcode() { return barcode; }
+    public Barcode getBarcode() { return barcode; }
 
     @Override
     public void draw(Canvas canvas) {
-        e6.a_2 b = barcode;
+        Barcode b = barcode;
         if (b == null) { return; }
-        RectF rect = new RectF(b.P());
+        RectF rect = new RectF(b.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
         rect.bottom = translateY(rect.bottom);
         canvas.drawRect(rect, boxPaint);
-        canvas.drawText(b.p, rect.left, rect.bottom, textPaint);
+        canvas.drawText(b.rawValue, rect.left, rect.bottom, textPaint);
     }
 
-    void updateBarcode(e6.a_2 b) {
+    void updateBarcode(Barcode b) {
         barcode = b;
         postInvalidate();
     }

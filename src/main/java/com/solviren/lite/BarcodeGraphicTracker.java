@@ -2,9 +2,12 @@ package com.solviren.lite;
 
 import android.content.Context;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.oaklagcs.mypricelist.camera.GraphicOverlay;
 
-public class BarcodeGraphicTracker extends d6.e_2<e6.a_2> {
+public class BarcodeGraphicTracker extends Tracker<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
@@ -21,24 +24,24 @@ public class BarcodeGraphicTracker extends d6.e_2<e6.a_2> {
     }
 
     @Override
-    public void a() { overlay.remove(graphic); }
+    public void onDone() { overlay.remove(graphic); }
 
     @Override
-    public void b(d6.a_2.a_3<e6.a_2> detections) { overlay.remove(graphic); }
+    public void onMissing(Detector.Detections<Barcode> detections) { overlay.remove(graphic); }
 
     @Override
-    public void c(int id, e6.a_2 item) {
+    public void onNewItem(int id, Barcode item) {
         graphic.setBarcodeId(id);
         listener.onBarcodeDetected(item);
     }
 
     @Override
-    public void d(d6.a_2.a_3<e6.a_2> detections, e6.a_2 item) {
+    public void onUpdate(Detector.Detections<Barcode> detections, Barcode item) {
         overlay.add(graphic);
         graphic.updateBarcode(item);
     }
 
     public interface BarcodeUpdateListener {
-        void onBarcodeDetected(e6.a_2 barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 }

@@ -55,7 +55,7 @@ public class ContentActivity extends AppCompatActivity {
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
         // Ad size for the screen width in dp
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -63,7 +63,7 @@ public class ContentActivity extends AppCompatActivity {
      * the request starts.
      */
     private void loadBannerAd() {
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Set the adaptive ad size on the ad view.
         AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
@@ -155,7 +155,7 @@ public class ContentActivity extends AppCompatActivity {
         // The null check covers pause or destroy reached before onCreate created the banner.
         if (adView != null) {
             // Forward the lifecycle event to the banner
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -166,7 +166,7 @@ public class ContentActivity extends AppCompatActivity {
         // super.onResume.
         if (adView != null) {
             // Forward the lifecycle event to the banner
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -181,7 +181,7 @@ public class ContentActivity extends AppCompatActivity {
         analytics.setCurrentScreen(this, "Content Activity", null);
         if (adView != null) {
             // Forward the lifecycle event to the banner
-            adView.d();
+            adView.resume();
         }
     }
 

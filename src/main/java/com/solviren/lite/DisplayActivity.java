@@ -629,7 +629,7 @@ public class DisplayActivity extends AppCompatActivity {
         int adWidth = ( int ) ( widthPixels / density );
 
         // Get an adaptive banner AdSize for this width.
-        return AdSize.a( this, adWidth );
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize( this, adWidth );
     }
 
     private void hideKeyboard( View findCurrentFocus ) {
@@ -1168,11 +1168,11 @@ public class DisplayActivity extends AppCompatActivity {
                     // The scan activity returns the code as a Barcode parcelable under the
                     // "Barcode" extra.
                     result = data.getParcelableExtra( "Barcode" );
-                    loadProductListByBarcode( result.q );
+                    loadProductListByBarcode( result.displayValue );
                     // Set only after loadProductListByBarcode, because loadProductList clears it
                     // and the barcode loader does not. While it is non-null, Back returns to the
                     // full list instead of leaving.
-                    sharedBarcode = result.q;
+                    sharedBarcode = result.displayValue;
                 } else {
                     // There is no result to show, so the flag is dropped and the next onResume
                     // reloads the full list.

@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.ajts.androidmads.library.SQLiteToExcel;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -79,7 +80,7 @@ public class ExportActivity extends AppCompatActivity{
      * Created anew on every export, with the database name and the public Downloads folder as
      * destination.
      */
-    x1.b_2 xlsExporter;
+    SQLiteToExcel xlsExporter;
 
     /**
      * Google Mobile Ads Dialog
@@ -161,7 +162,7 @@ public class ExportActivity extends AppCompatActivity{
         String destination =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         getString(R.string.app_xls_dir);
 
-        xlsExporter = new x1.b_2(this, PriceListDatabase.databaseName, destination);
+        xlsExporter = new SQLiteToExcel(this, PriceListDatabase.databaseName, destination);
 
         ArrayList<String> ignoreColumnList=new ArrayList<String>();
 
@@ -190,25 +191,27 @@ public class ExportActivity extends AppCompatActivity{
             customHeaders.put("sale","Sale Price ("+currencySymbol+")");
         if(includeDescription)
             customHeaders.put("description","Description");
+        xlsExporter.setExcludeColumns(ignoreColumnList);
+        xlsExporter.setCustomHeaders(customHeaders);
 
         // The progress dialog shown in saveRowsToDatabase is dismissed both in the error callback
         // and in the finished callback.
-        xlsExporter.f(PriceListDatabase.excelTable, xlsFileName, new x1.b_2.b_3() {
+        xlsExporter.exportSingleTable(PriceListDatabase.excelTable, xlsFileName, new SQLiteToExcel.ExportListener() {
             // Export failed
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 progressDialog.dismiss();
                 Toast.makeText(ExportActivity.this, "Error exporting Excel file.", Toast.LENGTH_SHORT).show();
             }
 
             // Export started
             @Override
-            public void b() {
+            public void onStart() {
             }
 
             // Export finished
             @Override
-            public void c(String outputPath) {
+            public void onCompleted(String outputPath) {
 
                 // formatTimestamp expects seconds, hence the division by 1000.
                 lastExportView.setText(formatTimestamp(System.currentTimeMillis()/1000));
@@ -404,7 +407,7 @@ public class ExportActivity extends AppCompatActivity{
         // Not cancelable, so the user cannot dismiss it while the export is running.
         progressDialog.setCancelable(false);
 
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Both callbacks reveal the export button, so exporting is possible only after the ad
         // request ends. On failure interstitialAd stays null.

@@ -81,30 +81,30 @@ public class ImportActivity extends AppCompatActivity {
         for (int i = 0; i < dbHelper.getItemsByCategory(null).size(); i++) {
             HashMap<String, String> hashMap = dbHelper.getItemsByCategory(null).get(i);
             ContentValues cv = new ContentValues();
-            if(hashMap.get("Product").length()<1){
+            if(hashMap.get("name").length()<1){
                 cv.put("name", "Untitled");
             }else{
-                cv.put("name", hashMap.get("Product"));
+                cv.put("name", hashMap.get("name"));
             }
-            if(hashMap.get("SizeWeight").length()<1){
+            if(hashMap.get("sizeweight").length()<1){
                 cv.put("sizeweight", "NA");
             }else{
-                cv.put("sizeweight", hashMap.get("SizeWeight"));
+                cv.put("sizeweight", hashMap.get("sizeweight"));
             }
-            if(hashMap.get("Quantity").length()<1){
+            if(hashMap.get("quantity").length()<1){
                 cv.put("quantity", "NA");
             }else{
-                cv.put("quantity", hashMap.get("Quantity"));
+                cv.put("quantity", hashMap.get("quantity"));
             }
-            if(hashMap.get("Cost").length()<1){
+            if(hashMap.get("cost").length()<1){
                 cv.put("cost","NA");
             }else{
-                cv.put("cost", hashMap.get("Cost"));
+                cv.put("cost", hashMap.get("cost"));
             }
-            if(hashMap.get("Sale").length()<1){
+            if(hashMap.get("sale").length()<1){
                 cv.put("sale","NA");
             }else{
-                cv.put("sale",hashMap.get("Sale"));
+                cv.put("sale",hashMap.get("sale"));
             }
             cv.put("catname", "Uncategorized");
             cv.put("catid","1");

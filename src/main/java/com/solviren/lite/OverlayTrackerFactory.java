@@ -2,12 +2,15 @@ package com.solviren.lite;
 
 import android.content.Context;
 
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.oaklagcs.mypricelist.camera.GraphicOverlay;
 
 /**
  * Factory for creating a tracker and associated graphic for a new barcode.
  */
-class OverlayTrackerFactory implements d6.d_2.b_2<e6.a_2> {
+class OverlayTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private Context context;
 
@@ -21,7 +24,7 @@ class OverlayTrackerFactory implements d6.d_2.b_2<e6.a_2> {
      * argument itself is not read here.
      */
     @Override
-    public d6.e_2<e6.a_2> a(e6.a_2 barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
         return new BarcodeGraphicTracker(overlay, graphic, context);
     }

@@ -275,7 +275,7 @@ public class PdfPrintUsage extends AppCompatActivity {
         // onPageFinished.
         progressDialog.show();
         tableRows = new ArrayList<HashMap<String, String>>();
-        tableRows = itemRepository.getItemsByCategory(null);
+        tableRows = itemRepository.getItemsByCategory("".equals(printCategory) ? null : printCategory);
 
         String hiddenCategory = "", hiddenSizeWeight = "", hiddenQuantity = "",
                 hiddenCostPrice = "", hiddenSalePrice = "", hiddenDescription = "";

@@ -24,6 +24,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.storage.FileDownloadTask;
@@ -39,8 +43,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
 
-import n3.j_2;
-import n3.n_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,12 +87,12 @@ public class RestoreActivity extends AppCompatActivity {
 
     String userFolder;
 
-    private a4.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
-    private j_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
-    private n3.h_2 getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -100,7 +106,7 @@ public class RestoreActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get ad size for this width and return for setting on the ad view.
-        return n3.h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
@@ -151,13 +157,13 @@ public class RestoreActivity extends AppCompatActivity {
         // the storage path from it, so either restore needs a signed-in account.
         signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (signInAccount != null) {
-            userFolder = signInAccount.A0();
+            userFolder = signInAccount.getId();
         }
 
         //Admob
-        MobileAds.a(this, new t3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-                public void a(t3.b_2 initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                 }
         });
 
@@ -165,21 +171,21 @@ public class RestoreActivity extends AppCompatActivity {
         adContainer = findViewById(R.id.adView_container);
 
         // Create the ad view.
-        adView = new j_2(this);
+        adView = new AdView(this);
         adContainer.addView(adView);
         adView.setAdUnitId(getString(R.string.banner_ad_id));
 
         // Start loading the ad.
         loadBannerAd();
 //Interstitial Ad
-        n3.g_2 interstitialAdRequest = new n3.g_2.a_2().g();
-        a4.a_2.b(
+        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(
                 this,
                 getString(R.string.interstitial_ad_id),
                 interstitialAdRequest,
-                new a4.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(n_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error
                         Log.d("RestoreActivity", loadAdError.toString());
                         // Left null so the restore-success path skips the interstitial.
@@ -187,7 +193,7 @@ public class RestoreActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(a4.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                         Log.i("RestoreActivity", "onAdLoaded");
                     }
@@ -200,14 +206,14 @@ public class RestoreActivity extends AppCompatActivity {
     }
 
     private void loadBannerAd() {
-        n3.h_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         // Set the ad size on the ad view.
         adView.setAdSize(adSize);
 
         // Start loading the ad.
-        n3.g_2 adRequest = new n3.g_2.a_2().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
 // Database ===========================================================================
@@ -248,8 +254,8 @@ public class RestoreActivity extends AppCompatActivity {
         if(localFile != null) {
             File finalLocalFile = localFile;
             storageRef.getFile(localFile)
-                    .h(taskSnapshot -> onDatabaseDownloaded(finalLocalFile, f, taskSnapshot))
-                    .f(exception -> showDatabaseRestoreFailed(exception));
+                    .addOnSuccessListener(taskSnapshot -> onDatabaseDownloaded(finalLocalFile, f, taskSnapshot))
+                    .addOnFailureListener(exception -> showDatabaseRestoreFailed(exception));
 
         }
     }
@@ -290,7 +296,7 @@ public class RestoreActivity extends AppCompatActivity {
             if (interstitialAd != null) {
                 // Shown only if the interstitial finished loading before the restore completed.
                 // Otherwise it is skipped with a log line.
-                interstitialAd.e(RestoreActivity.this);
+                interstitialAd.show(RestoreActivity.this);
             } else {
                 Log.d("TAG", "The interstitial ad wasn't ready yet.");
             }
@@ -339,8 +345,8 @@ public class RestoreActivity extends AppCompatActivity {
                 if (localFile != null) {
                     File finalLocalFile = localFile;
                     storageRef.getFile(localFile)
-                            .h(taskSnapshot -> importJsonData(finalLocalFile, ttype, taskSnapshot))
-                            .f(exception -> showJsonRestoreFailed(exception));
+                            .addOnSuccessListener(taskSnapshot -> importJsonData(finalLocalFile, ttype, taskSnapshot))
+                            .addOnFailureListener(exception -> showJsonRestoreFailed(exception));
 
                 }
             }
@@ -451,7 +457,7 @@ public class RestoreActivity extends AppCompatActivity {
 
                                     database = databaseHelper.getWritableDatabase();
                                     ContentValues contentValues = new ContentValues();
-                                    contentValues.put("catname", jArray.getJSONObject(i).getString("name"));
+                                    contentValues.put("name", jArray.getJSONObject(i).getString("name"));
                                     contentValues.put("sizeweight", jArray.getJSONObject(i).getString("sizeweight"));
                                     contentValues.put("quantity", jArray.getJSONObject(i).getString("quantity"));
                                     contentValues.put("cost", jArray.getJSONObject(i).getString("cost"));
@@ -562,7 +568,7 @@ public class RestoreActivity extends AppCompatActivity {
 
                                     database = databaseHelper.getWritableDatabase();
                                     ContentValues contentValues = new ContentValues();
-                                    contentValues.put("catname", categoryname);
+                                    contentValues.put("name", categoryname);
                                     contentValues.put("colorid", catColorid);
                                     contentValues.put("catid", categoryId);
                                     database.insert(PriceListDatabase.categoryTable, null, contentValues);
@@ -679,7 +685,7 @@ public class RestoreActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -688,7 +694,7 @@ public class RestoreActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -697,7 +703,7 @@ public class RestoreActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 

@@ -297,7 +297,7 @@ public class RestoreActivityOther extends AppCompatActivity {
                                 insertValues.put("sizeweight", jArray.getJSONObject(i).getString("sizeweight"));
                                 insertValues.put("quantity", jArray.getJSONObject(i).getString("quantity"));
                                 insertValues.put("cost", jArray.getJSONObject(i).getString("cost"));
-                                insertValues.put("sizeweight", jArray.getJSONObject(i).getString("sale"));
+                                insertValues.put("sale", jArray.getJSONObject(i).getString("sale"));
 
                                 insertValues.put("catname", jArray.getJSONObject(i).getString("catname"));
                                 insertValues.put("catid", jArray.getJSONObject(i).getString("catid"));
@@ -360,7 +360,7 @@ public class RestoreActivityOther extends AppCompatActivity {
 
                                 database = dbHelper.getWritableDatabase();
                                 ContentValues insertValues = new ContentValues();
-                                insertValues.put("catname", jName);
+                                insertValues.put("name", jName);
                                 insertValues.put("colorid", jColorId);
                                 insertValues.put("catid", jCatId);
                                 database.insert(PriceListDatabase.categoryTable, null, insertValues);

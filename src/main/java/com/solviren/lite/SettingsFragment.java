@@ -320,8 +320,8 @@ public class SettingsFragment extends PreferenceFragment {
             account = GoogleSignIn.getLastSignedInAccount(getActivity());
 
             if (account != null) {
-                accountScreen.setTitle(account.P());
-                accountScreen.setSummary(account.S());
+                accountScreen.setTitle(account.getDisplayName());
+                accountScreen.setSummary(account.getEmail());
             }else{
                 accountScreen.setTitle(getString(R.string.lbl_signin));
                 accountScreen.setSummary(getString(R.string.lbl_signin_smmry));

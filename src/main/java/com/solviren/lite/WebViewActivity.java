@@ -15,9 +15,13 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import n3.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -27,7 +31,7 @@ public class WebViewActivity extends AppCompatActivity {
     String url;
 
     private FirebaseAnalytics firebaseAnalytics;
-    private j_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     @Override
@@ -46,13 +50,13 @@ public class WebViewActivity extends AppCompatActivity {
 
         setTitle(title);
 
-        MobileAds.a(this, new t3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(t3.b_2 initializationStatus) { }
+            public void onInitializationComplete(InitializationStatus initializationStatus) { }
         });
 
         adContainer = (FrameLayout) this.findViewById(R.id.adView_container);
-        adView = new j_2(this);
+        adView = new AdView(this);
         adContainer.addView(adView);
         adView.setAdUnitId(getString(R.string.banner_ad_id));
 
@@ -68,7 +72,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    private n3.h_2 createAdSize() {
+    private AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -78,14 +82,14 @@ public class WebViewActivity extends AppCompatActivity {
 
         int adWidth = (int) (widthPixels / density);
 
-        return n3.h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
-        n3.g_2 adRequest = new n3.g_2.a_2().g();
-        n3.h_2 adSize = createAdSize();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -114,7 +118,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
 
         title = null;
@@ -137,13 +141,13 @@ public class WebViewActivity extends AppCompatActivity {
 
         firebaseAnalytics.setCurrentScreen(this, "Webview Activity", null);
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override
     public void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 }

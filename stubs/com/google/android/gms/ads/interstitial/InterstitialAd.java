@@ -1,0 +1,27 @@
+// Stands in for Google Mobile Ads' InterstitialAd: no ad server, so every load ends in
+// onAdFailedToLoad on the main thread and no instance is ever made.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAd {
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest,
+                            final InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL,
+                        "No fill: there is no ad server", "com.google.android.gms.ads"));
+            }
+        });
+    }
+
+    public abstract void show(Activity activity);
+}

@@ -1,0 +1,9 @@
+// Stands in for UMP's ConsentForm; only its dismissed listener is used (no form is ever shown).
+package com.google.android.ump;
+
+public interface ConsentForm {
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
