@@ -72,9 +72,9 @@ public class ImportActivity extends AppCompatActivity {
 
     /**
      * Copies every row from getItemsByCategory(null) into the excel table, all under category
-     * "Uncategorized" with id "1". An empty product name becomes "Untitled" and any other empty
-     * field becomes "NA". Each map must hold all five keys with non-null values, since length() is
-     * called on them directly.
+     * "Uncategorized" (that table has no catid column). An empty product name becomes "Untitled"
+     * and any other empty field becomes "NA". Each map must hold all five keys with non-null
+     * values, since length() is called on them directly.
      */
     public void saveProductsToDb() {
         database = dbHelper.getWritableDatabase();
@@ -107,7 +107,6 @@ public class ImportActivity extends AppCompatActivity {
                 cv.put("sale",hashMap.get("sale"));
             }
             cv.put("catname", "Uncategorized");
-            cv.put("catid","1");
             database = dbHelper.getWritableDatabase();
             database.insert(PriceListDatabase.excelTable, null, cv);
         }
