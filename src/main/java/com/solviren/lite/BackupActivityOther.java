@@ -123,10 +123,10 @@ public class BackupActivityOther extends AppCompatActivity {
 		if (cur != null && cur.moveToFirst()) {
 			do {
 				try {
-					int color_index = cur.getInt(2);
+					int color_index = cur.getInt(3);
 
 					// Category 1 always gets the grey color
-					if (cur.getInt(0) == 1) {
+					if (cur.getInt(2) == 1) {
 						color_index = 999;
 					}
 
@@ -168,7 +168,7 @@ public class BackupActivityOther extends AppCompatActivity {
 
 					post.put("googleid", googleId);
 					post.put("id", cur.getInt(0));
-					post.put("catid", cur.getInt(0));
+					post.put("catid", cur.getInt(2));
 					post.put("name", cur.getString(1));
 					post.put("colorid", color);
 				}

@@ -440,6 +440,8 @@ public class RestoreActivityOther extends AppCompatActivity {
 
             headerText.setText(getString(R.string.lbl_downloading));
 
+            // The iOS files are read from the folder of the ID entered here, as for the database.
+            googleId = googleIdInput.getText().toString().trim();
             downloadFile("itemlist_mpl_ios", ".json", "itemlist");
         } else
             finish();
