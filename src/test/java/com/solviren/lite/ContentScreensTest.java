@@ -1,0 +1,52 @@
+package com.solviren.lite;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentScreensTest {
+
+    private static final String MESSAGE = "New prices are out, see https://example.com/prices";
+
+    private static void save(String title) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit()
+                .putString("title", title).putString("message", MESSAGE).commit();
+    }
+
+    private static void assertShared(Intent send, String title) {
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(MESSAGE, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(title + " - SolviRen Lite", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** J25: the saved title and message show, the link in the message is live, share sends it. */
+    @Test
+    public void contentScreenShowsSavedMessage() {
+        save("Price update");
+        ContentActivity content = Screens.start(ContentActivity.class, null);
+        assertEquals("Price update", Screens.text(content.getWindow().getDecorView(), R.id.txt_title));
+        TextView message = content.findViewById(R.id.txt_msg);
+        assertEquals(MESSAGE, message.getText().toString());
+        assertEquals("https://example.com/prices", message.getUrls()[0].getURL());
+        assertShared(Screens.share(content), "Price update");
+    }
+
+    /** J26: the web screen takes the saved title, loads the URL found in the message, shares it. */
+    @Test
+    public void webScreenLoadsUrlOfSavedMessage() {
+        save("Prices");
+        WebViewActivity web = Screens.start(WebViewActivity.class, null);
+        assertEquals("Prices", web.getTitle().toString());
+        assertEquals("https://example.com/prices", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertShared(Screens.share(web), "Prices");
+    }
+}
