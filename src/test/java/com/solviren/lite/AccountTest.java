@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -23,6 +22,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
+import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -36,13 +36,13 @@ public class AccountTest extends Cloud {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
         AccountActivity a = signIn(tap(settings().get(), "account_info"), Uri.fromFile(photo));
 
-        assertEquals("Ann Lee", ((TextView) a.findViewById(R.id.account_name)).getText().toString());
-        assertEquals("ann@example.com", ((TextView) a.findViewById(R.id.account_email)).getText().toString());
+        assertEquals("Ann Lee", text(a, R.id.account_name));
+        assertEquals("ann@example.com", text(a, R.id.account_email));
         ImageView pic = a.findViewById(R.id.account_pic);
         await(() -> pic.getDrawable() instanceof BitmapDrawable);
         await(() -> !BackendServer.received("store_user").isEmpty());
         JSONObject user = new JSONObject(BackendServer.received("store_user").get(0)).getJSONObject("user");
-        assertEquals("Ann Lee|ann@example.com|" + ID + "|" + Uri.fromFile(photo), user.getString("name") + "|"
+        assertEquals("Ann Lee|ann@example.com|" + ACCOUNT_ID + "|" + Uri.fromFile(photo), user.getString("name") + "|"
                 + user.getString("email") + "|" + user.getString("googleid") + "|" + user.getString("photo"));
 
         a.findViewById(R.id.sign_out_button).performClick();

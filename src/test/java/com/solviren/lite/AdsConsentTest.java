@@ -1,7 +1,6 @@
 package com.solviren.lite;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;

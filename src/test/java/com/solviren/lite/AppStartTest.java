@@ -3,8 +3,6 @@ package com.solviren.lite;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
@@ -53,11 +51,10 @@ public class AppStartTest {
         Screens.start(DisplayActivity.class, null);  // a second start must not add the defaults again
         assertEquals(app.getString(R.string.app_name), display.getTitle().toString());
         assertEquals(View.VISIBLE, display.findViewById(R.id.productList).getVisibility());
-        SQLiteDatabase db = new PriceListDatabase(app).getReadableDatabase();
         String[][] defaults = {{PriceListDatabase.categoryTable, "Uncategorized"}, {PriceListDatabase.businessTable, "No Business"},
                 {PriceListDatabase.clientTable, "No Client"}, {PriceListDatabase.taxTable, "No Tax"}, {PriceListDatabase.signatureTable, "No Signature"}};
         for (String[] table : defaults) {
-            assertEquals(table[1], DatabaseUtils.stringForQuery(db, "SELECT group_concat(name) FROM " + table[0], null));
+            assertEquals(table[1], Screens.query("SELECT group_concat(name) FROM " + table[0]));
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.solviren.lite;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.DatabaseUtils;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,6 +18,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
+import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,20 +32,20 @@ public class BackupTest extends Cloud {
         ActivityController<SettingsActivity> settings = settings();
         assertNull(tap(settings.get(), "backup_data"));
         assertEquals("You have no data to backup.", dialogMessage());
-        addItem("Milk", "1 l", "2", "0.9", "fresh");
+        insertItem("Milk", "1 l", "2", "0.9", "fresh");
         Intent signInScreen = tap(settings.get(), "backup_data");
         assertEquals(AccountActivity.class.getName(), signInScreen.getComponent().getClassName());
         signIn(signInScreen, null);
         settings.pause().resume();
         Intent backupScreen = tap(settings.get(), "backup_data");
 
-        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, backupScreen).setup().get();
+        BackupActivity backup = start(BackupActivity.class, backupScreen);
         assertEquals("Never", text(backup, R.id.tv_last_backup));
         backup.findViewById(R.id.backup_btn).performClick();
         idle();
         assertEquals("Backup completed", text(backup, R.id.tv_header));
         assertEquals(View.VISIBLE, backup.findViewById(R.id.iv_success).getVisibility());
-        SQLiteDatabase uploaded = SQLiteDatabase.openDatabase(new File(storage, ID + "/pricelistdata.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase uploaded = SQLiteDatabase.openDatabase(new File(storage, ACCOUNT_ID + "/pricelistdata.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals("Milk", DatabaseUtils.stringForQuery(uploaded, "SELECT name FROM tbl_itemlist", null));
         uploaded.close();
         assertTrue(text(backup, R.id.tv_last_backup).matches("\\d\\d \\w+ \\d{4}, \\d\\d:\\d\\d [AP]M"));
@@ -58,8 +57,8 @@ public class BackupTest extends Cloud {
         assertEquals("Sample Name", new JSONObject(BackendServer.received("store_item").get(0)).getString("name"));
 
         // Upload failure: the storage folder cannot be written (a plain file stands where it should be).
-        System.setProperty("firebase.storage.dir", new File(storage, ID + "/pricelistdata.db").getPath());
-        BackupActivity failing = Robolectric.buildActivity(BackupActivity.class, backupScreen).setup().get();
+        System.setProperty("firebase.storage.dir", new File(storage, ACCOUNT_ID + "/pricelistdata.db").getPath());
+        BackupActivity failing = start(BackupActivity.class, backupScreen);
         failing.findViewById(R.id.backup_btn).performClick();
         idle();
         assertEquals("Backup failed", text(failing, R.id.tv_header));
@@ -69,19 +68,13 @@ public class BackupTest extends Cloud {
     /** J22: empty Google ID refused; items, then categories, posted one by one; success view. */
     @Test
     public void backupByGoogleIdPostsItemsThenCategories() throws Exception {
-        BackupActivityOther b = Robolectric.buildActivity(BackupActivityOther.class,
-                tap(settings().get(), "backup_data_other")).setup().get();
+        BackupActivityOther b = start(BackupActivityOther.class, tap(settings().get(), "backup_data_other"));
         b.findViewById(R.id.backup_btn).performClick();
         assertEquals("Please enter Google ID", dialogMessage());
 
-        addItem("Milk", "1 l", "2", "0.9", "fresh");
-        addItem("Eggs", "M", "12", "3.5", "free range");
-        ContentValues dairy = new ContentValues();
-        dairy.put("name", "Dairy");
-        dairy.put("catid", 5);
-        PriceListDatabase db = new PriceListDatabase(app);
-        db.getWritableDatabase().insert(PriceListDatabase.categoryTable, null, dairy);
-        db.close();
+        insertItem("Milk", "1 l", "2", "0.9", "fresh");
+        insertItem("Eggs", "M", "12", "3.5", "free range");
+        insertCategory("Dairy", 5, null);
         ((TextView) b.findViewById(R.id.tv_googleid)).setText(" g42 ");
         b.findViewById(R.id.backup_btn).performClick();
         await(() -> b.findViewById(R.id.iv_success).getVisibility() == View.VISIBLE);

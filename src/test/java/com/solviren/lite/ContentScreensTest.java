@@ -33,7 +33,7 @@ public class ContentScreensTest {
     public void contentScreenShowsSavedMessage() {
         save("Price update");
         ContentActivity content = Screens.start(ContentActivity.class, null);
-        assertEquals("Price update", Screens.text(content.getWindow().getDecorView(), R.id.txt_title));
+        assertEquals("Price update", Screens.text(content, R.id.txt_title));
         TextView message = content.findViewById(R.id.txt_msg);
         assertEquals(MESSAGE, message.getText().toString());
         assertEquals("https://example.com/prices", message.getUrls()[0].getURL());

@@ -18,12 +18,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 search, J9 browse by category, J10 delete all with PIN and J11 manage categories, from the list screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ListScreenTest extends Steps {
+public class ListScreenTest {
 
     static void search(SearchView view, String text) {
         view.setIconified(false);
@@ -64,7 +65,7 @@ public class ListScreenTest extends Steps {
     @Test
     public void drawerCategoryShowsItsProductsAndAllItemsShowsAll() {
         ActivityController<DisplayActivity> list = list();
-        sql("INSERT INTO tbl_categorylist (name, catid, colorid) VALUES ('Fruit', 2, 'ff0000')");
+        insertCategory("Fruit", 2, "ff0000");
         add(list, "Fruit", "Apple");
         add(list, null, "Soap");
         ListView drawer = list.get().findViewById(R.id.drawer_list), products = list.get().productList;
@@ -111,7 +112,8 @@ public class ListScreenTest extends Steps {
     @Test
     public void manageCategoriesListsSortedFiltersAndAddsNewNamesOnly() {
         ActivityController<DisplayActivity> list = list();
-        sql("INSERT INTO tbl_categorylist (name, catid, colorid) VALUES ('Drinks', 2, '00ff00'), ('bakery', 3, '0000ff')");
+        insertCategory("Drinks", 2, "00ff00");
+        insertCategory("bakery", 3, "0000ff");
         list.get().findViewById(R.id.manage_btn).performClick();
         AddEditCategoryActivity manage = next(list.get(), AddEditCategoryActivity.class);
         ListView categories = manage.findViewById(R.id.categoryList);

@@ -40,23 +40,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13 and J14: the PDF of the list and its header settings. */
 @RunWith(RobolectricTestRunner.class)
-public class PdfTest extends Shop {
+public class PdfTest {
 
     @Test
     public void pdfOfTheSelectedCategoryHasTheChosenColumnsAndIsWritten() throws Exception {
-        Shop.category("Fruit", 2);
-        Shop.item("Apple", 2, "Fruit", "1");
-        Shop.item("Soap", 1, "Uncategorized", "2");
-        DisplayActivity list = Shop.list().get();
+        Screens.insertCategory("Fruit", 2, "ff0000");
+        Screens.insertItemInCategory("Apple", 2, "Fruit", "1");
+        Screens.insertItemInCategory("Soap", 1, "Uncategorized", "2");
+        DisplayActivity list = Screens.list().get();
         ListView drawer = list.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0); // "Fruit", first by name
+        Screens.click(drawer, 0, false); // "Fruit", first by name
         shadowOf(list).clickMenuItem(R.id.action_genpdf);
         Dialog options = ShadowDialog.getLatestDialog();
         options.findViewById(R.id.cb_costprice).performClick();
         options.findViewById(R.id.cb_description).performClick();
         options.findViewById(R.id.btn_generate).performClick();
 
-        PdfPrintUsage pdf = Shop.open(PdfPrintUsage.class, shadowOf(list).getNextStartedActivity());
+        PdfPrintUsage pdf = Screens.next(list, PdfPrintUsage.class);
         assertTrue(pdf.tableHtml, pdf.tableHtml.contains("<tr><td>Apple</td><td class=''>Fruit</td><td class=''>1kg</td>"
                 + "<td class=''>5</td><td class='hidden'>1.5</td><td class=''>2.5</td><td class='hidden'>Fresh</td></tr>"));
         assertFalse(pdf.tableHtml.contains("Soap"));
@@ -70,13 +70,13 @@ public class PdfTest extends Shop {
             }
         };
         pdf.findViewById(R.id.btnGenPDF).performClick();
-        Shop.idle();
+        Screens.idle();
         assertEquals(PrintAttributes.MediaSize.ISO_A4, adapter.attributes.getMediaSize());
-        byte[] written = Files.readAllBytes(new File(Shop.downloads(), "SolviRen_" + pdf.timestamp + ".pdf").toPath());
+        byte[] written = Files.readAllBytes(new File(Screens.downloads(), "SolviRen_" + pdf.timestamp + ".pdf").toPath());
         assertEquals("%PDF", new String(written, 0, 4, "US-ASCII"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Share PDF
-        Intent share = Shop.shared(pdf);
+        Intent share = Screens.shared(pdf);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -84,7 +84,7 @@ public class PdfTest extends Shop {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked logo is decoded, scaled and encoded as PNG
     public void headerTypesAreCheckedSavedAndReturned() throws Exception {
-        PdfPrintUsage pdf = Shop.open(PdfPrintUsage.class, new Intent());
+        PdfPrintUsage pdf = Screens.start(PdfPrintUsage.class, new Intent());
         PdfPrintSettings settings = settings(pdf, "logoonly");
         assertEquals("Please choose logo", ShadowToast.getTextOfLatestToast());
         save(settings, "textonly");
@@ -109,7 +109,7 @@ public class PdfTest extends Shop {
     /** Opens the settings from the PDF screen's menu, then chooses the header type and saves. */
     private static PdfPrintSettings settings(PdfPrintUsage pdf, String type) {
         shadowOf(pdf).clickMenuItem(R.id.action_settings);
-        PdfPrintSettings settings = Shop.open(PdfPrintSettings.class, shadowOf(pdf).peekNextStartedActivityForResult().intent);
+        PdfPrintSettings settings = Screens.start(PdfPrintSettings.class, shadowOf(pdf).peekNextStartedActivityForResult().intent);
         save(settings, type);
         return settings;
     }

@@ -19,12 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5 product detail, J6 delete and J7 share, from a row tap on the list screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductDetailTest extends Steps {
+public class ProductDetailTest {
     static final int[] DETAIL = {R.id.txt_product_dlog, R.id.txt_category_dlog, R.id.txt_sizeweight_dlog, R.id.txt_quantity_dlog,
             R.id.txt_cost_dlog, R.id.txt_sale_dlog, R.id.txt_description_dlog, R.id.dlog_costprice_wrapper, R.id.dlog_description_wrapper};
 

@@ -1,6 +1,5 @@
 package com.solviren.lite;
 
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -14,16 +13,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.*;
 
 /** J3 add product and J4 edit product, from the list screen through AddEditActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductFormTest extends Steps {
+public class ProductFormTest {
 
     @Test
     public void addFromFabStoresTheFormValuesAndRefusesAnEmptyName() throws Exception {
         ActivityController<DisplayActivity> list = list();
-        sql("INSERT INTO tbl_categorylist (name, catid, colorid) VALUES ('Fruit', 2, 'ff0000')");
+        insertCategory("Fruit", 2, "ff0000");
         AddEditActivity form = form(list);
 
         fill(form, "  ", "1kg");
@@ -59,13 +59,13 @@ public class ProductFormTest extends Steps {
         click(products, 0, false);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ib_edit_dlog).performClick();
         AddEditActivity form = next(list.get(), AddEditActivity.class);
-        assertEquals("Red", ((EditText) form.findViewById(R.id.et_description)).getText().toString());
+        assertEquals("Red", text(form, R.id.et_description));
         fill(form, "Pear", null, null, null, "4");
         save(list, form);
 
         click(products, 0, true);
         form = next(list.get(), AddEditActivity.class);
-        assertEquals("Pear", ((EditText) form.findViewById(R.id.et_name)).getText().toString());
+        assertEquals("Pear", text(form, R.id.et_name));
         fill(form, null, "2kg");
         save(list, form);
 

@@ -1,13 +1,10 @@
 package com.solviren.lite;
 
-import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,19 +17,19 @@ public class ProductListTest {
     /** J2: with no rows the empty image shows; rows come back sorted by name, whatever the case. */
     @Test
     public void rowsSortedByNameEmptyImageWithoutRows() {
-        ActivityController<DisplayActivity> controller = Robolectric.buildActivity(DisplayActivity.class).setup();
-        Activity display = controller.get();
+        ActivityController<DisplayActivity> controller = Screens.list();
+        DisplayActivity display = controller.get();
         assertEquals(View.VISIBLE, display.findViewById(R.id.iv_empty).getVisibility());
-        assertEquals(0, ((ListView) display.findViewById(R.id.productList)).getCount());
+        assertEquals(0, display.productList.getCount());
 
-        Screens.addItem("pear", "3", "", "");
-        Screens.addItem("Apple", "1", "", "");
-        Screens.addItem("banana", "2", "", "");
+        Screens.insertItem("pear", "", "", "3", null);
+        Screens.insertItem("Apple", "", "", "1", null);
+        Screens.insertItem("banana", "", "", "2", null);
         controller.pause().resume();
         assertEquals(View.GONE, display.findViewById(R.id.iv_empty).getVisibility());
-        assertEquals(3, ((ListView) display.findViewById(R.id.productList)).getCount());
+        assertEquals(3, display.productList.getCount());
         for (int i = 0; i < 3; i++) {
-            assertEquals(new String[] {"Apple", "banana", "pear"}[i], Screens.text(Screens.row(display, i), R.id.txt_product_lv));
+            assertEquals(new String[] {"Apple", "banana", "pear"}[i], Screens.text(Screens.row(display.productList, i), R.id.txt_product_lv));
         }
     }
 
@@ -42,8 +39,8 @@ public class ProductListTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sizeweight_lst", false).putBoolean("quantity_lst", true).putBoolean("date_lst", true)
                 .putBoolean("saleprice_lst", false).putBoolean("labelcolor_list", false).commit();
-        Screens.addItem("Rice", "4", "1 kg", "12");
-        View row = Screens.row(Screens.start(DisplayActivity.class, null), 0);
+        Screens.insertItem("Rice", "1 kg", "12", "4", null);
+        View row = Screens.row(Screens.list().get().productList, 0);
 
         assertEquals("12", Screens.text(row, R.id.txt_quantity_lv));
         int[] shown = {R.id.txt_quantity_lv, R.id.txt_date_lv};

@@ -100,7 +100,7 @@ public class PushMessageTest {
         Screens.idle();
         assertTrue(broadcasts.isEmpty());
 
-        byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+        byte[] png = Base64.decode(Screens.PNG, 0);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/p.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);

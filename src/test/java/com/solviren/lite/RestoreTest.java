@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +41,14 @@ public class RestoreTest extends Cloud {
 
     /** Stores the current local database as the new-style backup of this id, then makes the local one differ. */
     File backupMilkThenLocalTea(String id) throws Exception {
-        addItem("Milk", "1 l", "2", "0.9", "fresh");
+        insertItem("Milk", "1 l", "2", "0.9", "fresh");
         File backup = new File(storage, id + "/" + PriceListDatabase.databaseName);
         backup.getParentFile().mkdirs();
         Files.copy(app.getDatabasePath(PriceListDatabase.databaseName).toPath(), backup.toPath());
         PriceListDatabase db = new PriceListDatabase(app);
         db.getWritableDatabase().delete(PriceListDatabase.itemTable, null, null);
         db.close();
-        addItem("Tea", "", "", "", "");
+        insertItem("Tea", "", "", "", "");
         assertEquals(Arrays.asList("Tea"), itemNames());
         return backup;
     }
@@ -86,7 +86,7 @@ public class RestoreTest extends Cloud {
     @Test
     public void backupListRestoresOldBackupAndOpensNewOne() throws Exception {
         ActivityController<SettingsActivity> settings = signedInSettings();
-        File newBackup = backupMilkThenLocalTea(ID);
+        File newBackup = backupMilkThenLocalTea(ACCOUNT_ID);
         newBackup.setLastModified(1700000000000L);
         LegacyPriceListDatabase legacy = new LegacyPriceListDatabase(app);
         SQLiteDatabase old = legacy.getWritableDatabase();
@@ -94,12 +94,11 @@ public class RestoreTest extends Cloud {
                 + " VALUES ('Bread', '500 g', '1', '2', '4', 3, 'Bakery', x'00', 3, 'rye')");
         old.execSQL("INSERT INTO categorylist (catid, categoryname, colorid) VALUES (3, 'Bakery', 3)");
         legacy.close();
-        File oldBackup = new File(storage, ID + "/" + LegacyPriceListDatabase.databaseName);
+        File oldBackup = new File(storage, ACCOUNT_ID + "/" + LegacyPriceListDatabase.databaseName);
         Files.move(app.getDatabasePath(LegacyPriceListDatabase.databaseName).toPath(), oldBackup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         oldBackup.setLastModified(1600000000000L);
 
-        BackupListActivity list = Robolectric.buildActivity(BackupListActivity.class, tap(settings.get(), "restore_data")).setup().get();
-        idle();
+        BackupListActivity list = start(BackupListActivity.class, tap(settings.get(), "restore_data"));
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy hh:mm a");
         assertEquals(format.format(1700000000000L), text(list, R.id.tv_date_newbackup));
         assertEquals(format.format(1600000000000L), text(list, R.id.tv_date_oldbackup));
@@ -117,18 +116,17 @@ public class RestoreTest extends Cloud {
     @Test
     public void restoreReplacesDatabaseThenImportsIosJson() throws Exception {
         ActivityController<SettingsActivity> settings = signedInSettings();
-        backupMilkThenLocalTea(ID);
-        BackupListActivity list = Robolectric.buildActivity(BackupListActivity.class, tap(settings.get(), "restore_data")).setup().get();
-        idle();
+        backupMilkThenLocalTea(ACCOUNT_ID);
+        BackupListActivity list = start(BackupListActivity.class, tap(settings.get(), "restore_data"));
         list.findViewById(R.id.rl_newbackup).performClick();
-        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        RestoreActivity restore = next(list, RestoreActivity.class);
 
         restore.findViewById(R.id.restore_btn).performClick();
         idle();
         assertEquals("Restore completed", text(restore, R.id.tv_header));
         assertEquals(Arrays.asList("Milk"), itemNames());
 
-        putIosJson(ID);
+        putIosJson(ACCOUNT_ID);
         restore.findViewById(R.id.restore_btn_ios).performClick();
         idle();
         assertEquals("Restore completed", text(restore, R.id.tv_header));
@@ -139,7 +137,7 @@ public class RestoreTest extends Cloud {
     @Test
     public void restoreByGoogleIdDownloadsThatDatabaseAndImportsIosJson() throws Exception {
         Intent screen = tap(settings().get(), "restore_data_other");
-        RestoreActivityOther r = Robolectric.buildActivity(RestoreActivityOther.class, screen).setup().get();
+        RestoreActivityOther r = start(RestoreActivityOther.class, screen);
         r.findViewById(R.id.restore_btn).performClick();
         assertEquals("Please enter Google ID", dialogMessage());
 
@@ -151,7 +149,7 @@ public class RestoreTest extends Cloud {
         assertEquals(Arrays.asList("Milk"), itemNames());
 
         putIosJson("g42");
-        RestoreActivityOther ios = Robolectric.buildActivity(RestoreActivityOther.class, screen).setup().get();
+        RestoreActivityOther ios = start(RestoreActivityOther.class, screen);
         ((TextView) ios.findViewById(R.id.tv_googleid)).setText("g42");
         ios.findViewById(R.id.restore_btn_ios).performClick();
         idle();

@@ -26,33 +26,33 @@ import static org.robolectric.Shadows.shadowOf;
 /** J12: a picture of an EAN-13 code goes through the camera, the detector and the trackers back to the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScanTest extends Shop {
+public class ScanTest {
 
     @Test
     public void scannedCodeShowsItsProductsAndBackRestoresTheList() throws Exception {
         String code = "4006381333931";
-        Shop.item("Pear", 1, "Uncategorized", code);
-        Shop.item("Soap", 1, "Uncategorized", "5901234123457");
-        Shop.item("Apple", 1, "Uncategorized", code);
+        Screens.insertItemInCategory("Pear", 1, "Uncategorized", code);
+        Screens.insertItemInCategory("Soap", 1, "Uncategorized", "5901234123457");
+        Screens.insertItemInCategory("Apple", 1, "Uncategorized", code);
         System.setProperty("camera.frame.file", picture(code).getPath());
         try {
-            ActivityController<DisplayActivity> controller = Shop.list();
+            ActivityController<DisplayActivity> controller = Screens.list();
             DisplayActivity list = controller.get();
             shadowOf(list).clickMenuItem(R.id.action_scan);
             assertEquals(Manifest.permission.CAMERA, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
-            Shop.grant(list);
+            Screens.grant(list);
             ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
             controller.pause();
 
-            BarcodeCaptureActivity capture = Shop.open(BarcodeCaptureActivity.class, scan.intent);
+            BarcodeCaptureActivity capture = Screens.start(BarcodeCaptureActivity.class, scan.intent);
             assertEquals(BarcodeCaptureActivity.RESULT_OK, shadowOf(capture).getResultCode());
             shadowOf(list).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
             controller.resume();
-            Shop.idle();
-            assertEquals(Arrays.asList("Apple", "Pear"), Shop.names(list));
+            Screens.idle();
+            assertEquals(Arrays.asList("Apple", "Pear"), Screens.names(list.productList));
 
             list.onBackPressed();
-            assertEquals(Arrays.asList("Apple", "Pear", "Soap"), Shop.names(list));
+            assertEquals(Arrays.asList("Apple", "Pear", "Soap"), Screens.names(list.productList));
             assertFalse(list.isFinishing());
         } finally {
             System.clearProperty("camera.frame.file");

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,8 +25,8 @@ public class SettingsTest {
      */
     @Test
     public void currencyThemeAndPrivacyPolicy() {
-        Screens.addItem("Tea", "2", "", "");
-        ActivityController<DisplayActivity> controller = Robolectric.buildActivity(DisplayActivity.class).setup();
+        Screens.insertItem("Tea", "", "", "2", null);
+        ActivityController<DisplayActivity> controller = Screens.list();
         DisplayActivity display = controller.get();
         shadowOf(display).clickMenuItem(R.id.action_settings);
         SettingsActivity settings = Screens.next(display, SettingsActivity.class);
@@ -35,7 +34,7 @@ public class SettingsTest {
 
         choose(settings, "currency_info", 1);  // Euro (€)
         controller.resume();
-        assertTrue(Screens.text(Screens.row(display, 0), R.id.txt_rs_symbol).startsWith("€"));
+        assertTrue(Screens.text(Screens.row(display.productList, 0), R.id.txt_rs_symbol).startsWith("€"));
 
         controller.pause();
         choose(settings, "theme_info", 1);  // Light

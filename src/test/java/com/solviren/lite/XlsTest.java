@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -35,14 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J15 and J16: the list exported to an .xls, and an .xls imported. */
 @RunWith(RobolectricTestRunner.class)
-public class XlsTest extends Shop {
+public class XlsTest {
     private static final String TIME = "\\d\\d \\w+ \\d{4}, \\d\\d:\\d\\d [AP]M";
 
     @Test
     public void exportWritesTheRowsWithTheChosenColumnsAndHeaders() throws Exception {
-        Shop.item("Apple", 1, "Uncategorized", "1");
-        Shop.item("Pear", 1, "Uncategorized", "2");
-        DisplayActivity list = Shop.list().get();
+        Screens.insertItemInCategory("Apple", 1, "Uncategorized", "1");
+        Screens.insertItemInCategory("Pear", 1, "Uncategorized", "2");
+        DisplayActivity list = Screens.list().get();
         // The columns are chosen in the PDF options; closed without generating, they stay for the export.
         shadowOf(list).clickMenuItem(R.id.action_genpdf);
         Dialog options = ShadowDialog.getLatestDialog();
@@ -50,32 +49,32 @@ public class XlsTest extends Shop {
         options.findViewById(R.id.cb_description).performClick();
         options.cancel();
         shadowOf(list).clickMenuItem(R.id.action_genxls);
-        ExportActivity export = Shop.open(ExportActivity.class, shadowOf(list).getNextStartedActivity());
+        ExportActivity export = Screens.next(list, ExportActivity.class);
         export.findViewById(R.id.export_btn).performClick();
-        Shop.idle();
+        Screens.idle();
 
-        assertEquals("2", Shop.sql("select count(*) from tbl_excel"));
-        File[] files = Shop.downloads().listFiles((dir, name) -> name.endsWith(".xls"));
+        assertEquals("2", Screens.query("select count(*) from tbl_excel"));
+        File[] files = Screens.downloads().listFiles((dir, name) -> name.endsWith(".xls"));
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(files[0]))) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals(Arrays.asList("Item Name", "Category", "Size/Weight", "Quantity", "Sale Price ($)"), cells(sheet.getRow(0)));
             assertEquals(Arrays.asList("Apple", "Uncategorized", "1kg", "5", "2.5"), cells(sheet.getRow(1)));
             assertEquals("Pear", sheet.getRow(2).getCell(0).getStringCellValue());
         }
-        String time = ((TextView) export.findViewById(R.id.tv_last_export)).getText().toString();
+        String time = Screens.text(export, R.id.tv_last_export);
         assertTrue(time, time.matches(TIME));
         assertEquals(time, PreferenceManager.getDefaultSharedPreferences(export).getString("export_data_time", null));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Share XLS
-        Intent share = Shop.shared(export);
+        Intent share = Screens.shared(export);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void importReplacesTheDataWithTheFileAndReportsABadFile() throws Exception {
-        Shop.item("Old", 1, "Uncategorized", "9");
-        ImportActivity screen = Shop.open(ImportActivity.class, new Intent());
+        Screens.insertItemInCategory("Old", 1, "Uncategorized", "9");
+        ImportActivity screen = Screens.start(ImportActivity.class, new Intent());
         File xls = File.createTempFile("prices", ".xls");
         try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
             sheet(book, "tbl_itemlist", "name,quantity,cost,sale,sizeweight,catid,catname,upc,description",
@@ -88,10 +87,10 @@ public class XlsTest extends Shop {
         pick(screen, picked);
 
         assertEquals("Excel file imported.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Apple,Pear", Shop.sql("select group_concat(name) from (select name from tbl_itemlist order by name)"));
-        assertEquals("Fruit", Shop.sql("select group_concat(name) from tbl_categorylist"));
-        assertEquals("Apple 1kg,Pear NA", Shop.sql("select group_concat(name || ' ' || sizeweight) from (select * from tbl_excel order by name)"));
-        String time = ((TextView) screen.findViewById(R.id.tv_last_import)).getText().toString();
+        assertEquals("Apple,Pear", Screens.query("select group_concat(name) from (select name from tbl_itemlist order by name)"));
+        assertEquals("Fruit", Screens.query("select group_concat(name) from tbl_categorylist"));
+        assertEquals("Apple 1kg,Pear NA", Screens.query("select group_concat(name || ' ' || sizeweight) from (select * from tbl_excel order by name)"));
+        String time = Screens.text(screen, R.id.tv_last_import);
         assertTrue(time, time.matches(TIME));
         assertEquals(time, PreferenceManager.getDefaultSharedPreferences(screen).getString("import_data_time", null));
 
@@ -104,12 +103,12 @@ public class XlsTest extends Shop {
     /** Import button, storage permission granted, overwrite confirmed, the file picked. */
     private static void pick(ImportActivity screen, Uri file) {
         screen.findViewById(R.id.import_btn).performClick();
-        Shop.grant(screen);
+        Screens.grant(screen);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Shop.idle();
+        Screens.idle();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
-        Shop.idle();
+        Screens.idle();
     }
 
     private static void sheet(HSSFWorkbook book, String name, String... rows) {
