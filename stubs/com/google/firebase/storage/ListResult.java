@@ -1,22 +1,16 @@
-// Stand-in for Firebase Storage's ListResult (firebase-storage): the files and subfolders of a folder.
+// Stand-in for Firebase Storage's ListResult (firebase-storage): the files of a folder.
 package com.google.firebase.storage;
 
 import java.util.List;
 
 public final class ListResult {
     private final List<StorageReference> items;
-    private final List<StorageReference> prefixes;
 
-    ListResult(List<StorageReference> items, List<StorageReference> prefixes) {
+    ListResult(List<StorageReference> items) {
         this.items = items;
-        this.prefixes = prefixes;
     }
 
     public List<StorageReference> getItems() {
         return items;
-    }
-
-    public List<StorageReference> getPrefixes() {
-        return prefixes;
     }
 }

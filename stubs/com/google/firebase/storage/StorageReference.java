@@ -50,15 +50,14 @@ public class StorageReference {
 
     public Task<ListResult> listAll() {
         List<StorageReference> items = new ArrayList<>();
-        List<StorageReference> prefixes = new ArrayList<>();
         File[] files = file().listFiles();
         if (files != null) {
             for (File f : files) {
-                (f.isDirectory() ? prefixes : items).add(child(f.getName()));
+                if (f.isFile()) items.add(child(f.getName()));
             }
         }
         TaskCompletionSource<ListResult> source = new TaskCompletionSource<>();
-        source.setResult(new ListResult(items, prefixes));
+        source.setResult(new ListResult(items));
         return source.getTask();
     }
 
