@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -123,47 +122,11 @@ public class BackupActivityOther extends AppCompatActivity {
 		if (cur != null && cur.moveToFirst()) {
 			do {
 				try {
-					int color_index = cur.getInt(3);
+					String color = cur.getString(3);
 
 					// Category 1 always gets the grey color
 					if (cur.getInt(2) == 1) {
-						color_index = 999;
-					}
-
-					String color = "868686";
-
-					if (color_index == 999) {
 						color = "868686";
-					}
-					else if (color_index == 0) {
-						color = "51c1ee";
-					}
-					else if (color_index == 1) {
-						color = "4799a2";
-					}
-					else if (color_index == 2) {
-						color = "f4b528";
-					}
-					else if (color_index == 3) {
-						color = "dd3e48";
-					}
-					else if (color_index == 4) {
-						color = "b968a0";
-					}
-					else if (color_index == 5) {
-						color = "59bc10";
-					}
-					else if (color_index == 6) {
-						color = "ff843a";
-					}
-					else if (color_index == 7) {
-						color = "ff8d88";
-					}
-					else if (color_index == 8) {
-						color = "8c47fb";
-					}
-					else if (color_index == 9) {
-						color = "c2987d";
 					}
 
 					post.put("googleid", googleId);
@@ -300,15 +263,7 @@ public class BackupActivityOther extends AppCompatActivity {
 		if (cur != null && cur.moveToFirst()) {
 			do {
 				try {
-					String image;
-
-					byte[] byte_array_image = cur.getBlob(14);
-					if (byte_array_image != null) {
-						image = Base64.encodeToString(byte_array_image, Base64.DEFAULT);
-					}
-					else {
-						image = null;
-					}
+					String image = cur.getString(14);
 
 					String base64Image = "";
 
@@ -318,47 +273,11 @@ public class BackupActivityOther extends AppCompatActivity {
 
 					int catid = cur.getInt(6);
 
-					int color_index = cur.getInt(10);
+					String color = cur.getString(10);
 
 					// Items of category 1 always get the grey color
 					if (catid == 1) {
-						color_index = 999;
-					}
-
-					String color = "868686";
-
-					if (color_index == 999) {
 						color = "868686";
-					}
-					else if (color_index == 0) {
-						color = "51c1ee";
-					}
-					else if (color_index == 1) {
-						color = "4799a2";
-					}
-					else if (color_index == 2) {
-						color = "f4b528";
-					}
-					else if (color_index == 3) {
-						color = "dd3e48";
-					}
-					else if (color_index == 4) {
-						color = "b968a0";
-					}
-					else if (color_index == 5) {
-						color = "59bc10";
-					}
-					else if (color_index == 6) {
-						color = "ff843a";
-					}
-					else if (color_index == 7) {
-						color = "ff8d88";
-					}
-					else if (color_index == 8) {
-						color = "8c47fb";
-					}
-					else if (color_index == 9) {
-						color = "c2987d";
 					}
 
 					post.put("googleid", googleId);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -397,55 +396,6 @@ public class RestoreActivity extends AppCompatActivity {
                                     String date = jArray.getJSONObject(i).getString("date");
                                     long datelong = jArray.getJSONObject(i).getLong("dateupdated");
 
-                                    // Known six-digit hex strings become the index strings "0" to
-                                    // "9", and one becomes "999". Any other value is stored
-                                    // exactly as received. The category loop uses the same table,
-                                    // so a change here must be made there too.
-                                    if(colorid.equals("868686"))
-                                    {
-                                        colorid = "999";
-                                    }
-                                    else if(colorid.equals("51c1ee"))
-                                    {
-                                        colorid = "0";
-                                    }
-                                    else if(colorid.equals("4799a2"))
-                                    {
-                                        colorid = "1";
-                                    }
-                                    else if(colorid.equals("f4b528"))
-                                    {
-                                        colorid = "2";
-                                    }
-                                    else if(colorid.equals("dd3e48"))
-                                    {
-                                        colorid = "3";
-                                    }
-                                    else if(colorid.equals("b968a0"))
-                                    {
-                                        colorid = "4";
-                                    }
-                                    else if(colorid.equals("59bc10"))
-                                    {
-                                        colorid = "5";
-                                    }
-                                    else if(colorid.equals("ff843a"))
-                                    {
-                                        colorid = "6";
-                                    }
-                                    else if(colorid.equals("ff8d88"))
-                                    {
-                                        colorid = "7";
-                                    }
-                                    else if(colorid.equals("8c47fb"))
-                                    {
-                                        colorid = "8";
-                                    }
-                                    else if(colorid.equals("c2987d"))
-                                    {
-                                        colorid = "9";
-                                    }
-
                                     //format date
                                     Calendar cal = Calendar.getInstance(Locale.ENGLISH);
                                     // dateupdated is in seconds and Calendar needs milliseconds,
@@ -477,13 +427,10 @@ public class RestoreActivity extends AppCompatActivity {
                                     }
 
                                     // Strings of 10 characters or fewer count as no image, and the
-                                    // column is left unset. Longer strings are Base64-decoded to
-                                    // bytes. Malformed Base64 throws IllegalArgumentException,
-                                    // which the handler below the read catches, ending the restore
-                                    // with a toast.
+                                    // column is left unset. Longer strings are stored as the Base64
+                                    // text received, the way the list and the form read the photo.
                                     if (image.length() > 10) {
-                                        byte[] filenameBytesIProduct = Base64.decode(image, Base64.DEFAULT);
-                                        contentValues.put("image", filenameBytesIProduct);
+                                        contentValues.put("image", image);
                                     }
 
                                     database.insert(PriceListDatabase.itemTable, null, contentValues);
@@ -520,51 +467,6 @@ public class RestoreActivity extends AppCompatActivity {
                                     String catColorid = jCatArray.getJSONObject(i).getString("colorid");
 
                                     String categoryId = jCatArray.getJSONObject(i).getString("catid");
-
-                                    if(catColorid.equals("868686"))
-                                    {
-                                        catColorid = "999";
-                                    }
-                                    else if(catColorid.equals("51c1ee"))
-                                    {
-                                        catColorid = "0";
-                                    }
-                                    else if(catColorid.equals("4799a2"))
-                                    {
-                                        catColorid = "1";
-                                    }
-                                    else if(catColorid.equals("f4b528"))
-                                    {
-                                        catColorid = "2";
-                                    }
-                                    else if(catColorid.equals("dd3e48"))
-                                    {
-                                        catColorid = "3";
-                                    }
-                                    else if(catColorid.equals("b968a0"))
-                                    {
-                                        catColorid = "4";
-                                    }
-                                    else if(catColorid.equals("59bc10"))
-                                    {
-                                        catColorid = "5";
-                                    }
-                                    else if(catColorid.equals("ff843a"))
-                                    {
-                                        catColorid = "6";
-                                    }
-                                    else if(catColorid.equals("ff8d88"))
-                                    {
-                                        catColorid = "7";
-                                    }
-                                    else if(catColorid.equals("8c47fb"))
-                                    {
-                                        catColorid = "8";
-                                    }
-                                    else if(catColorid.equals("c2987d"))
-                                    {
-                                        catColorid = "9";
-                                    }
 
                                     database = databaseHelper.getWritableDatabase();
                                     ContentValues contentValues = new ContentValues();

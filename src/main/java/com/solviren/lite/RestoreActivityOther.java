@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -274,19 +273,6 @@ public class RestoreActivityOther extends AppCompatActivity {
                                 String jDateUpdated = null;
                                 long jDateUpdatedLong = jArray.getJSONObject(i).getLong("dateupdated");
 
-                                // iOS exports hex colour codes; map them to the app's colour indices
-                                if (jColorId.equals("868686")) { jColorId = "999"; }
-                                else if (jColorId.equals("51c1ee")) { jColorId = "0"; }
-                                else if (jColorId.equals("4799a2")) { jColorId = "1"; }
-                                else if (jColorId.equals("f4b528")) { jColorId = "2"; }
-                                else if (jColorId.equals("dd3e48")) { jColorId = "3"; }
-                                else if (jColorId.equals("b968a0")) { jColorId = "4"; }
-                                else if (jColorId.equals("59bc10")) { jColorId = "5"; }
-                                else if (jColorId.equals("ff843a")) { jColorId = "6"; }
-                                else if (jColorId.equals("ff8d88")) { jColorId = "7"; }
-                                else if (jColorId.equals("8c47fb")) { jColorId = "8"; }
-                                else if (jColorId.equals("c2987d")) { jColorId = "9"; }
-
                                 Calendar cal = Calendar.getInstance(Locale.ENGLISH);
                                 cal.setTimeInMillis(jDateUpdatedLong * 1000);
                                 jDateUpdated = DateFormat.format("dd/MM/yy hh:mm a", cal).toString();
@@ -307,8 +293,7 @@ public class RestoreActivityOther extends AppCompatActivity {
                                 insertValues.put("description", jArray.getJSONObject(i).getString("description"));
                                 insertValues.put("date", jDate.contains("Created") ? "Created: " + jDateUpdated : "Updated: " + jDateUpdated);
                                 if (jImage.length() > 10) {
-                                    byte[] img = Base64.decode(jImage, Base64.DEFAULT);
-                                    insertValues.put("image", img);
+                                    insertValues.put("image", jImage);
                                 }
 
                                 database.insert(PriceListDatabase.itemTable, null, insertValues);
@@ -344,19 +329,6 @@ public class RestoreActivityOther extends AppCompatActivity {
                                 System.out.println(jName);
                                 String jColorId = jArray.getJSONObject(i).getString("colorid");
                                 String jCatId = jArray.getJSONObject(i).getString("catid");
-
-                                // iOS exports hex colour codes; map them to the app's colour indices
-                                if (jColorId.equals("868686")) { jColorId = "999"; }
-                                else if (jColorId.equals("51c1ee")) { jColorId = "0"; }
-                                else if (jColorId.equals("4799a2")) { jColorId = "1"; }
-                                else if (jColorId.equals("f4b528")) { jColorId = "2"; }
-                                else if (jColorId.equals("dd3e48")) { jColorId = "3"; }
-                                else if (jColorId.equals("b968a0")) { jColorId = "4"; }
-                                else if (jColorId.equals("59bc10")) { jColorId = "5"; }
-                                else if (jColorId.equals("ff843a")) { jColorId = "6"; }
-                                else if (jColorId.equals("ff8d88")) { jColorId = "7"; }
-                                else if (jColorId.equals("8c47fb")) { jColorId = "8"; }
-                                else if (jColorId.equals("c2987d")) { jColorId = "9"; }
 
                                 database = dbHelper.getWritableDatabase();
                                 ContentValues insertValues = new ContentValues();

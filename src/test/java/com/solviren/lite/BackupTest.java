@@ -74,7 +74,10 @@ public class BackupTest extends Cloud {
 
         insertItem("Milk", "1 l", "2", "0.9", "fresh");
         insertItem("Eggs", "M", "12", "3.5", "free range");
-        insertCategory("Dairy", 5, null);
+        try (PriceListDatabase db = new PriceListDatabase(app)) {
+            db.getWritableDatabase().execSQL("UPDATE " + PriceListDatabase.itemTable + " SET catid = 5, colorid = '59bc10', image = ? WHERE name = 'Eggs'", new Object[] {PNG});
+        }
+        insertCategory("Dairy", 5, "8c47fb");
         ((TextView) b.findViewById(R.id.tv_googleid)).setText(" g42 ");
         b.findViewById(R.id.backup_btn).performClick();
         await(() -> b.findViewById(R.id.iv_success).getVisibility() == View.VISIBLE);
@@ -86,9 +89,10 @@ public class BackupTest extends Cloud {
         assertEquals("g42|Eggs|M|12|3.5|free range", eggs.getString("googleid") + "|" + eggs.getString("name") + "|"
                 + eggs.getString("sizeweight") + "|" + eggs.getString("quantity") + "|" + eggs.getString("sale") + "|"
                 + eggs.getString("description"));
+        assertEquals("59bc10|" + PNG, eggs.getString("colorid") + "|" + eggs.getString("image"));
         List<String> categories = BackendServer.received("store_category");
         assertEquals(2, categories.size());
         JSONObject cat = new JSONObject(categories.get(1));
-        assertEquals("Dairy|5|868686", cat.getString("name") + "|" + cat.getInt("catid") + "|" + cat.getString("colorid"));
+        assertEquals("Dairy|5|8c47fb", cat.getString("name") + "|" + cat.getInt("catid") + "|" + cat.getString("colorid"));
     }
 }

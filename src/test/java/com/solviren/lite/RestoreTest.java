@@ -60,12 +60,12 @@ public class RestoreTest extends Cloud {
     }
 
     void putIosJson(String id) throws Exception {
-        Files.write(new File(storage, id + "/itemlist_mpl_ios.json").toPath(), ("[{\"name\":\"Apple\",\"colorid\":\"dd3e48\","
-                + "\"image\":\"\",\"date\":\"Created: x\",\"dateupdated\":1700000000,\"sizeweight\":\"1 kg\",\"quantity\":\"3\","
+        Files.write(new File(storage, id + "/itemlist_mpl_ios.json").toPath(), ("[{\"name\":\"Apple\",\"colorid\":\"59bc10\","
+                + "\"image\":\"" + PNG + "\",\"date\":\"Created: x\",\"dateupdated\":1700000000,\"sizeweight\":\"1 kg\",\"quantity\":\"3\","
                 + "\"cost\":\"1.5\",\"sale\":\"2.5\",\"catname\":\"Fruit\",\"catid\":\"2\",\"upc\":\"123\",\"description\":\"red\"}]")
                 .getBytes(StandardCharsets.UTF_8));
         Files.write(new File(storage, id + "/catlist_mpl_ios.json").toPath(),
-                "[{\"name\":\"Fruit\",\"colorid\":\"dd3e48\",\"catid\":\"2\"}]".getBytes(StandardCharsets.UTF_8));
+                "[{\"name\":\"Fruit\",\"colorid\":\"8c47fb\",\"catid\":\"2\"}]".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Items as name|sizeweight|quantity|sale|catname|catid|colorid|description, then categories as name|catid|colorid. */
@@ -80,7 +80,16 @@ public class RestoreTest extends Cloud {
         return s.toString();
     }
 
-    static final String IOS_ROWS = "Apple|1 kg|3|2.5|Fruit|2|3|red; Fruit|2|3; ";
+    static final String IOS_ROWS = "Apple|1 kg|3|2.5|Fruit|2|59bc10|red; Fruit|2|8c47fb; ";
+
+    /** After an iOS import: the photo kept as its Base64 text, and the list opens on it (rows, detail, drawer colours). */
+    void listOpensOnIosRows() {
+        assertEquals(PNG, query("SELECT image FROM " + PriceListDatabase.itemTable));
+        DisplayActivity list = list().get();
+        assertEquals(Arrays.asList("Apple"), names(list.productList));
+        click(list.productList, 0, false);
+        row(list.findViewById(R.id.drawer_list), 0);
+    }
 
     /** J20: the account's backups listed with dates; old -> confirm -> legacy items and categories; new -> RestoreActivity. */
     @Test
@@ -131,6 +140,7 @@ public class RestoreTest extends Cloud {
         idle();
         assertEquals("Restore completed", text(restore, R.id.tv_header));
         assertEquals(IOS_ROWS, rows());
+        listOpensOnIosRows();
     }
 
     /** J23: empty ID refused; the database of the entered ID downloaded; iOS JSON of that ID imported. */
@@ -155,5 +165,6 @@ public class RestoreTest extends Cloud {
         idle();
         assertEquals("Restore completed", text(ios, R.id.tv_header));
         assertEquals(IOS_ROWS, rows());
+        listOpensOnIosRows();
     }
 }
