@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Overwrites the previous title, message and image stored in "ah_firebase". It then shows a
      * text notification when imageUrl is null and an image notification otherwise. Tapping either
-     * one opens DisplayActivity.
+     * one opens ContentActivity on the saved message, with DisplayActivity below it.
      */
     private void showRichNotification(String title, String message, String imageUrl, String action, String actionDestination) {
         SharedPreferences pref = getApplicationContext()

@@ -63,18 +63,23 @@ public class PushMessageTest {
     }
 
     /**
-     * J24: a data message is saved to "ah_firebase" and posted as a notification that opens the
-     * list; a notification message is broadcast while the app is not in front; a new token is
-     * saved as regId and broadcast.
+     * J24: a data message is saved to "ah_firebase" and posted as a notification whose tap opens
+     * the message screen on it, over the list; a notification message is broadcast while the app
+     * is not in front; a new token is saved as regId and broadcast.
      */
     @Test
-    public void pushMessagesReachTheApp() {
+    public void pushMessagesReachTheApp() throws Exception {
         service.onMessageReceived(message("title", "Sale", "message", "Half price today", "image", "none"));
         SharedPreferences saved = app.getSharedPreferences("ah_firebase", 0);
         assertEquals("Sale Half price today none", saved.getString("title", "") + " " + saved.getString("message", "") + " " + saved.getString("image", ""));
         Notification notification = posted();
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(DisplayActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        notification.contentIntent.send();  // the tap: the list first, the message screen on top
+        Intent top = shadowOf(app).getNextStartedActivity();
+        assertEquals(DisplayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ContentActivity.class.getName(), top.getComponent().getClassName());
+        ContentActivity content = Screens.start(ContentActivity.class, top);
+        assertEquals("Sale Half price today", Screens.text(content, R.id.txt_title) + " " + Screens.text(content, R.id.txt_msg));
 
         listen("pushNotification");
         listen("registrationComplete");
