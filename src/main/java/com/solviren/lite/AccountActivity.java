@@ -363,12 +363,15 @@ public class AccountActivity extends AppCompatActivity  {
                     @Override
                     public void onResponse(String response) {
                         Log.d("TAG", "response = " + response);
+                        // One post a queue: its worker threads end with the answer.
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("TAG", "Error = "+error);
+                        requestQueue.stop();
                     }
                 }) {
             @Override

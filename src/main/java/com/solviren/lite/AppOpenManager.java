@@ -164,7 +164,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    // This clears the reference when any activity is destroyed, not only the one stored.
-    currentActivity = null;
+    // Only the stored activity is forgotten; another one's end leaves it in place.
+    if (currentActivity == activity) {
+      currentActivity = null;
+    }
   }
 }

@@ -1,5 +1,6 @@
 package com.solviren.lite;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -114,8 +115,8 @@ public class BackupActivity extends AppCompatActivity {
         storage = FirebaseStorage.getInstance();
         account = GoogleSignIn.getLastSignedInAccount(this);
         if (account != null) {
-            // userId stays null when no account is signed in. uploadDatabase calls trim() on it,
-            // so a backup needs a sign-in.
+            // userId stays null when no account is signed in; the backup button then opens the
+            // sign-in screen.
             userId = account.getId();
         }
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -351,6 +352,12 @@ public class BackupActivity extends AppCompatActivity {
                 // The button's label doubles as its state. Only the backup-now label starts an
                 // upload; any other label closes the screen.
                 if (backupButton.getText().equals(getString(R.string.lbl_backup_now))) {
+                    // Without an account, the user goes to sign in instead, as from Settings.
+                    if (userId == null) {
+                        startActivity(new Intent(BackupActivity.this, AccountActivity.class));
+                        finish();
+                        return;
+                    }
                     // Disabled for the length of the upload so that a second click cannot start
                     // another one.
                     backupButton.setEnabled(false);

@@ -451,6 +451,12 @@ public class BackupActivityOther extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (itemQueue != null) {
+			itemQueue.stop();
+		}
+		if (categoryQueue != null) {
+			categoryQueue.stop();
+		}
 	}
 
 	@Override
@@ -470,7 +476,13 @@ public class BackupActivityOther extends AppCompatActivity {
 			totalItems = (int) DatabaseUtils.longForQuery(db, "SELECT COUNT(id) FROM " + PriceListDatabase.itemTable, null);
 			Log.d("TAG", "Total Items: " + totalItems);
 
-			syncItem(syncedItems);
+			// With no items there is no item response to go on from, so the categories start at once.
+			if (totalItems == 0) {
+				startSync("catlist");
+			}
+			else {
+				syncItem(syncedItems);
+			}
 		}
 		else if (table.equals("catlist")) {
 			totalCategories = (int) DatabaseUtils.longForQuery(db, "SELECT COUNT(catid) FROM " + PriceListDatabase.categoryTable, null);

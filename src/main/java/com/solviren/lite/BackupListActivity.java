@@ -142,11 +142,13 @@ public class BackupListActivity extends AppCompatActivity
         {
             // FileOutputStream truncates dbFile, and transferFrom copies src.size() bytes from
             // position 0, so the local file becomes a byte-for-byte copy of the backup.
-            FileChannel src = new FileInputStream(backupTempFile).getChannel();
-            FileChannel dst = new FileOutputStream(dbFile).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(backupTempFile).getChannel();
+                 FileChannel dst = new FileOutputStream(dbFile).getChannel())
+            {
+                dst.transferFrom(src, 0, src.size());
+            }
+            // The downloaded copy is not needed once it is in place.
+            backupTempFile.delete();
             // DB file copied, restore its records in the background
             Thread startRestore=new Thread(this::restoreProducts);
             startRestore.start();
@@ -197,8 +199,8 @@ public class BackupListActivity extends AppCompatActivity
             newBackupDateView.setText(formatDate(storageMetadata.getUpdatedTimeMillis(), "dd/MM/yy hh:mm a"));
             newBackupLayout.setVisibility(View.VISIBLE);
         }
-        // This runs once for each file in the user's folder, so the loading view is hidden as soon
-        // as the first metadata result arrives.
+        // This runs once for each file in the user's folder. The loading view is already hidden
+        // when the list arrives, so these lines change nothing then.
         loadingLayout.setVisibility(View.GONE);
         mainContentLayout.setVisibility(View.VISIBLE);
     }
@@ -210,7 +212,11 @@ public class BackupListActivity extends AppCompatActivity
      */
     private void onBackupListLoaded(ListResult firebaseStorageListResult)
     {
-        // Called when the list of backups is successfully fetched from the server
+        // Called when the list of backups is successfully fetched from the server. The list is
+        // shown at once, so an empty folder or a failed metadata request does not leave the
+        // loading view up; each backup's row appears when its metadata arrives.
+        loadingLayout.setVisibility(View.GONE);
+        mainContentLayout.setVisibility(View.VISIBLE);
         Iterator<StorageReference> iterator = firebaseStorageListResult.getItems().iterator();
         while (iterator.hasNext())
         {
@@ -308,12 +314,13 @@ public class BackupListActivity extends AppCompatActivity
         try
         {
             // An empty suffix gives the temp file no extension. If it cannot be created, no
-            // download starts.
+            // download starts and the list comes back.
             backupTempFile = File.createTempFile(backupTableName, "");
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            onDownloadFailed(e);
         }
         if (backupTempFile != null)
         {

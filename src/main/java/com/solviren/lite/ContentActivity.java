@@ -82,10 +82,10 @@ public class ContentActivity extends AppCompatActivity {
        // analytics with firebase
         analytics = FirebaseAnalytics.getInstance(this);
 
-        // Both values are null when nothing has been saved under these keys.
+        // Both values are empty when nothing has been saved under these keys.
         SharedPreferences pref = getSharedPreferences("ah_firebase", 0); // 0 - for private mode
-        title = pref.getString("title",null);
-        message = pref.getString("message",null);
+        title = pref.getString("title","");
+        message = pref.getString("message","");
 
         Log.e("Saved Title: ",title);
         Log.e("Saved Msg: ",message);

@@ -308,8 +308,9 @@ public class DisplayActivity extends AppCompatActivity {
             return true;
         } else if( id == R.id.action_scan ) {
             // Open the barcode scanning activity
-            if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ) {
-                if( !hasAccountsPermission() ) requestCameraPermission();
+            // From Android 6 on, the camera permission is asked for first when it is not granted.
+            if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !hasCameraPermission() ) {
+                requestCameraPermission();
             } else {
                 Intent intent = new Intent( this, BarcodeCaptureActivity.class );
                 intent.putExtra( "AutoFocus", true );
@@ -477,8 +478,8 @@ public class DisplayActivity extends AppCompatActivity {
         }
     }
 
-    private boolean hasAccountsPermission() {
-        return ( ContextCompat.checkSelfPermission( this, Manifest.permission.GET_ACCOUNTS ) == PackageManager.PERMISSION_GRANTED );
+    private boolean hasCameraPermission() {
+        return ( ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA ) == PackageManager.PERMISSION_GRANTED );
     }
 
     private void deleteProduct( String deleteId ) {
@@ -725,49 +726,49 @@ public class DisplayActivity extends AppCompatActivity {
         cursor = database.rawQuery( "SELECT * FROM " + PriceListDatabase.categoryTable + " WHERE catid= 1", null );
         // If none exist, then insert the "Uncategorized" row.
         if( cursor.getCount() <= 0 ) {
-            cursor.close();
             // Create the Uncategorized category.
             ContentValues cv = new ContentValues();
             cv.put( "name", "Uncategorized" );
             database.insert( PriceListDatabase.categoryTable, null, cv );
         }
+        cursor.close();
         cursor = database.rawQuery( "SELECT * FROM " + PriceListDatabase.businessTable + " WHERE id= 1", null );
         // If none exist, then insert the "No Business" row.
         if( cursor.getCount() <= 0 ) {
-            cursor.close();
             // Create the default business.
             ContentValues cv = new ContentValues();
             cv.put( "name", "No Business" );
             database.insert( PriceListDatabase.businessTable, null, cv );
         }
+        cursor.close();
         cursor = database.rawQuery( "SELECT * FROM " + PriceListDatabase.clientTable + " WHERE id= 1", null );
         // If none exist, then insert the "No Client" row.
         if( cursor.getCount() <= 0 ) {
-            cursor.close();
             // Create the default client.
             ContentValues cv = new ContentValues();
             cv.put( "name", "No Client" );
             database.insert( PriceListDatabase.clientTable, null, cv );
         }
+        cursor.close();
         cursor = database.rawQuery( "SELECT * FROM " + PriceListDatabase.taxTable + " WHERE id= 1", null );
         // If none exist, then insert the "No Tax" row.
         if( cursor.getCount() <= 0 ) {
-            cursor.close();
             // Create the default tax.
             ContentValues cv = new ContentValues();
             cv.put( "name", "No Tax" );
             cv.put( "value", PriceListDatabase.defaultStatus );
             database.insert( PriceListDatabase.taxTable, null, cv );
         }
+        cursor.close();
         cursor = database.rawQuery( "SELECT * FROM " + PriceListDatabase.signatureTable + " WHERE id= 1", null );
         // If none exist, then insert the "No Signature" row.
         if( cursor.getCount() <= 0 ) {
-            cursor.close();
             // Create the default signature.
             ContentValues cv = new ContentValues();
             cv.put( "name", "No Signature" );
             database.insert( PriceListDatabase.signatureTable, null, cv );
         }
+        cursor.close();
     }
 
     public void requestConsentInfo() {

@@ -510,6 +510,8 @@ public class ExportActivity extends AppCompatActivity{
                // authority must match the provider declared for the app.
                Uri xlsPath =  FileProvider.getUriForFile(ExportActivity.this, getString(R.string.fileprovider_authority),xlsFile);
                Intent xlsIntent = new Intent(Intent.ACTION_VIEW);
+               // The data and type go in before the lookup, so that XLS viewers match.
+               xlsIntent.setDataAndType(xlsPath,  "application/vnd.ms-excel");
 
                // Check whether XLS viewer app is installed
                PackageManager pm = getPackageManager();
@@ -518,7 +520,6 @@ public class ExportActivity extends AppCompatActivity{
                boolean isAppInstalled = viewAppsList.size() > 0;
 
                if(isAppInstalled) {
-                   xlsIntent.setDataAndType(xlsPath,  "application/vnd.ms-excel");
                    // Without this grant the chosen viewer could not read the content URI.
                    xlsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    Intent xlsViewer=Intent.createChooser(xlsIntent, "Choose XLS Viewer");

@@ -65,8 +65,8 @@ public class ImportActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},100);
     }
 
-    private boolean hasAccountsPermission() {
-        return ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
+    private boolean hasStoragePermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -113,17 +113,19 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * From API 23 on, the button only requests storage permission when the accounts check fails,
-     * and the overwrite prompt then comes from the permission callback. Below API 23 permissions
-     * are granted at install, so it goes straight to the prompt.
+     * From API 23 on, the button requests storage permission when it is not yet granted, and the
+     * overwrite prompt then comes from the permission callback; once granted, it goes straight to
+     * the prompt. Below API 23 permissions are granted at install, so it always does.
      */
     public void setupView(){
         lastImportView.setText(lastImportTime);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT > 22) {
-                    if (!hasAccountsPermission()) {
+                    if (!hasStoragePermission()) {
                         requestStoragePermission();
+                    } else {
+                        confirmOverwrite();
                     }
                 } else {
                     confirmOverwrite();
@@ -232,7 +234,8 @@ public class ImportActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty result array (an interrupted request) counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     confirmOverwrite();
                 } else {
                     Toast.makeText(this, "Please allow this app to access photos, media and files on your device.", Toast.LENGTH_SHORT).show();

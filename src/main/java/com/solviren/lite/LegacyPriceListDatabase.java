@@ -116,12 +116,16 @@ public class LegacyPriceListDatabase extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE " + productTable + " ADD COLUMN date TEXT DEFAULT 'Created Date: NA'");
             if (cursor.getColumnIndex("image") < 0) db
                     .execSQL("ALTER TABLE " + productTable + " ADD COLUMN image BLOB");
-            // The category table's colorid is added only when the product table lacks colorid. The
-            // two columns are assumed to arrive together.
+            // The category table may have just been created above, colorid included, so its
+            // columns are checked on their own.
             if (cursor.getColumnIndex("colorid") < 0) {
                 db.execSQL("ALTER TABLE " + productTable + " ADD COLUMN colorid INTEGER DEFAULT 999");
+            }
+            Cursor categoryCursor = db.rawQuery("SELECT * FROM " + categoryTable, null);
+            if (categoryCursor.getColumnIndex("colorid") < 0) {
                 db.execSQL("ALTER TABLE " + categoryTable + " ADD COLUMN colorid INTEGER DEFAULT 999");
             }
+            categoryCursor.close();
             if (cursor.getColumnIndex("Description") < 0)
                 db.execSQL("ALTER TABLE " + productTable + " ADD COLUMN Description TEXT");
 

@@ -345,8 +345,8 @@ public class PdfPrintSettings extends AppCompatActivity {
         switch (requestCode) {
             case 102:
                 // Only READ_EXTERNAL_STORAGE is requested with code 102, so grantResults[0] is its
-                // result.
-                if(grantResults[0]== PackageManager.PERMISSION_GRANTED) {
+                // result; an empty array (an interrupted request) counts as a denial.
+                if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
                 } else {
                     Toast.makeText(this, "Please allow this app to access photos, media and files on your device",Toast.LENGTH_SHORT).show();

@@ -210,11 +210,12 @@ public class PdfPrintUsage extends AppCompatActivity {
                 File pdfFile = new File(dirPath + "/" + "SolviRen_" + timestamp + ".pdf");
                 Uri path = FileProvider.getUriForFile(PdfPrintUsage.this, getString(R.string.fileprovider_authority), pdfFile);
                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                // The data and type go in before the lookup, so that PDF viewers match.
+                pdfIntent.setDataAndType(path, "application/pdf");
                 PackageManager packageManager = getPackageManager();
                 List activities = packageManager.queryIntentActivities(pdfIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 int activitySize = activities.size();
                 if (activitySize > 0) {
-                    pdfIntent.setDataAndType(path, "application/pdf");
                     // Lets the chosen viewer read the content Uri without storage permission.
                     pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -548,11 +549,12 @@ public class PdfPrintUsage extends AppCompatActivity {
 
     /**
      * Backslashes must be doubled before quotes are escaped. In the other order, the backslash
-     * added before each quote would be doubled too. For example, a'b\c becomes a\'b\\c. A null
-     * value is passed to the page as the text null.
+     * added before each quote would be doubled too. For example, a'b\c becomes a\'b\\c. % becomes
+     * %25, since the javascript: URL is percent-decoded before it runs, so 5%41 reaches the page
+     * as 5%41. A null value is passed to the page as the text null.
      */
     private static String jsLiteral(String value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
     }
 
 }

@@ -299,6 +299,7 @@ public class PriceListDatabase extends SQLiteOpenHelper {
             if (cursor.getColumnIndex("description") < 0) {
                 db.execSQL("ALTER TABLE " + excelTable + " ADD COLUMN description TEXT");
             }
+            cursor.close();
 
         }
     }

@@ -267,11 +267,12 @@ public class RestoreActivity extends AppCompatActivity {
     private void onDatabaseDownloaded(File localFile, File f, FileDownloadTask.TaskSnapshot taskSnapshot) {
         try {
 
-            FileChannel src = new FileInputStream(localFile).getChannel();
-            FileChannel dst = new FileOutputStream(f).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(localFile).getChannel();
+                 FileChannel dst = new FileOutputStream(f).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
+            // The downloaded copy is not needed once it is in place.
+            localFile.delete();
 
             progressImage.startAnimation(alphaZoomOutScaleAnim);
             cloudImage.startAnimation(alphaZoomOutAnim);
@@ -354,8 +355,8 @@ public class RestoreActivity extends AppCompatActivity {
             private void importJsonData(File localFile, String tableType, FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Runs in two chained passes. The item pass starts the category download itself,
                 // and only the category pass shows the success view and saves the restore time.
-                // Each pass empties its table before inserting, so a failure partway through
-                // leaves that table empty or only partly filled.
+                // Each pass empties its table and inserts in one transaction, so a failure partway
+                // through leaves that table as it was.
                 try {
 
                     FileInputStream stream = new FileInputStream(localFile);
@@ -372,19 +373,20 @@ public class RestoreActivity extends AppCompatActivity {
                         if (tableType.equals("itemlist")) {
                             database = databaseHelper.getWritableDatabase();
                             // Delete then insert, so the restore replaces the table rather than
-                            // merging with it. VACUUM rebuilds the database file to release the
-                            // space the delete freed. SQLite refuses VACUUM inside an open
-                            // transaction.
+                            // merging with it. Both are one transaction, committed only when the
+                            // whole file has been read, so a bad file leaves the table as it was.
+                            // VACUUM then rebuilds the database file to release the space the
+                            // delete freed. SQLite refuses VACUUM inside an open transaction.
+                            database.beginTransaction();
                             database.execSQL("delete from " + PriceListDatabase.itemTable);
-                            database.execSQL("VACUUM");
 
                             try {
 
                                 // Each element must carry the string keys name, colorid, image,
                                 // date, sizeweight, quantity, cost, sale, catname, catid, upc and
                                 // description, plus dateupdated as a number of seconds. A missing
-                                // key throws JSONException, which stops the loop, and rows
-                                // inserted before it remain.
+                                // key throws JSONException, which stops the loop and rolls the
+                                // table back.
                                 JSONArray jArray = new JSONArray(jsonStr);
                                 for (int i=0; i < jArray.length(); i++)
                                 {
@@ -435,6 +437,9 @@ public class RestoreActivity extends AppCompatActivity {
 
                                     database.insert(PriceListDatabase.itemTable, null, contentValues);
                                 }
+                                database.setTransactionSuccessful();
+                                database.endTransaction();
+                                database.execSQL("VACUUM");
 
                                 // The download is asynchronous, so this pass returns before the
                                 // category file arrives. That download calls back into this method
@@ -443,6 +448,7 @@ public class RestoreActivity extends AppCompatActivity {
 
                             } catch (JSONException err) {
                                 err.printStackTrace();
+                                database.endTransaction();
                                 Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
@@ -452,13 +458,14 @@ public class RestoreActivity extends AppCompatActivity {
 
                             database = databaseHelper.getWritableDatabase();
 
-                            // Categories are also replaced wholesale, not merged.
+                            // Categories are also replaced wholesale, not merged, in one
+                            // transaction in the same way.
+                            database.beginTransaction();
                             database.execSQL("delete from " + PriceListDatabase.categoryTable);
-                            database.execSQL("VACUUM");
 
                             try {
                                 // Each category object must have string keys name, colorid and
-                                // catid. Any missing key throws and ends the loop.
+                                // catid. Any missing key throws, ends the loop and rolls back.
                                 JSONArray jCatArray = new JSONArray(jsonStr);
                                 for (int i=0; i < jCatArray.length(); i++) {
                                     String categoryname = jCatArray.getJSONObject(i).getString("name");
@@ -475,12 +482,17 @@ public class RestoreActivity extends AppCompatActivity {
                                     contentValues.put("catid", categoryId);
                                     database.insert(PriceListDatabase.categoryTable, null, contentValues);
                                 }
+                                database.setTransactionSuccessful();
+                                database.endTransaction();
+                                database.execSQL("VACUUM");
 
                             } catch (JSONException err) {
                                 err.printStackTrace();
+                                database.endTransaction();
 
                                 Toast.makeText(this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
                                 finish();
+                                return;
                             }
 
                             // Reached only in the category pass, after both tables have been

@@ -178,11 +178,12 @@ public class RestoreActivityOther extends AppCompatActivity {
 
     private void restoreDatabase(File file, File currentDB, FileDownloadTask.TaskSnapshot taskSnapshot) {
         try {
-            FileChannel src = new FileInputStream(file).getChannel();
-            FileChannel dst = new FileOutputStream(currentDB).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(file).getChannel();
+                 FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
+            // The downloaded copy is not needed once it is in place.
+            file.delete();
 
             progressImage.startAnimation(alphaZoomOutScaleAnim);
             cloudImage.startAnimation(alphaZoomOutAnim);
@@ -256,8 +257,11 @@ public class RestoreActivityOther extends AppCompatActivity {
                 case "itemlist":
                     try {
                         database = dbHelper.getWritableDatabase();
+                        // The delete and the inserts are one transaction, committed only when the
+                        // whole file has been read, so a bad file leaves the table as it was.
+                        // VACUUM runs after it, since SQLite refuses it inside a transaction.
+                        database.beginTransaction();
                         database.execSQL("delete from " + PriceListDatabase.itemTable);
-                        database.execSQL("VACUUM");
 
                         JSONArray jArray;
                         try {
@@ -298,11 +302,15 @@ public class RestoreActivityOther extends AppCompatActivity {
 
                                 database.insert(PriceListDatabase.itemTable, null, insertValues);
                             }
+                            database.setTransactionSuccessful();
+                            database.endTransaction();
+                            database.execSQL("VACUUM");
 
                             downloadFile("catlist_mpl_ios", ".json", "catlist");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            database.endTransaction();
 
                             Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
                             finish();
@@ -317,8 +325,9 @@ public class RestoreActivityOther extends AppCompatActivity {
                 default:
                     try {
                         database = dbHelper.getWritableDatabase();
+                        // One transaction, as for the items.
+                        database.beginTransaction();
                         database.execSQL("delete from " + PriceListDatabase.categoryTable);
-                        database.execSQL("VACUUM");
 
                         JSONArray jArray;
                         try {
@@ -337,11 +346,16 @@ public class RestoreActivityOther extends AppCompatActivity {
                                 insertValues.put("catid", jCatId);
                                 database.insert(PriceListDatabase.categoryTable, null, insertValues);
                             }
+                            database.setTransactionSuccessful();
+                            database.endTransaction();
+                            database.execSQL("VACUUM");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            database.endTransaction();
 
                             Toast.makeText(RestoreActivityOther.this, "Error. Please try again.", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         progressImage.startAnimation(alphaZoomOutScaleAnim);
                         cloudImage.startAnimation(alphaZoomOutAnim);

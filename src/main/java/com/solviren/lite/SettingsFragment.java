@@ -313,6 +313,13 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The database opened by the backup row is released with the fragment.
+        databaseHelper.close();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -43,8 +43,8 @@ public class WebViewActivity extends AppCompatActivity {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         SharedPreferences savedLink = getSharedPreferences("ah_firebase", 0);
-        title = savedLink.getString("title", null);
-        message = savedLink.getString("message", null);
+        title = savedLink.getString("title", "");
+        message = savedLink.getString("message", "");
         Log.e("Saved Title: ", title);
         Log.e("Saved Msg: ", message);
 
@@ -133,6 +133,15 @@ public class WebViewActivity extends AppCompatActivity {
 
         Log.e("New Intent: ", intent.getStringExtra("title"));
         Log.e("New Intent: ", intent.getStringExtra("message"));
+
+        // The new message's title and page replace the ones shown.
+        title = intent.getStringExtra("title");
+        message = intent.getStringExtra("message");
+        setTitle(title);
+        if (message != null && message.contains("http")) {
+            url = message.substring(message.indexOf("http"));
+            webView.loadUrl(url);
+        }
     }
 
     @Override

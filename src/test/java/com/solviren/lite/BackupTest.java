@@ -22,6 +22,7 @@ import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest extends Cloud {
@@ -30,6 +31,10 @@ public class BackupTest extends Cloud {
     @Test
     public void backupUploadsDatabaseUnderAccountId() throws Exception {
         ActivityController<SettingsActivity> settings = settings();
+        // Opened without an account, the backup button leads to the sign-in screen.
+        BackupActivity signedOut = start(BackupActivity.class, new Intent());
+        signedOut.findViewById(R.id.backup_btn).performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
         assertNull(tap(settings.get(), "backup_data"));
         assertEquals("You have no data to backup.", dialogMessage());
         insertItem("Milk", "1 l", "2", "0.9", "fresh");
@@ -71,18 +76,25 @@ public class BackupTest extends Cloud {
         BackupActivityOther b = start(BackupActivityOther.class, tap(settings().get(), "backup_data_other"));
         b.findViewById(R.id.backup_btn).performClick();
         assertEquals("Please enter Google ID", dialogMessage());
+        // No items: the categories are posted all the same.
+        ((TextView) b.findViewById(R.id.tv_googleid)).setText("g42");
+        b.findViewById(R.id.backup_btn).performClick();
+        await(() -> b.findViewById(R.id.iv_success).getVisibility() == View.VISIBLE);
+        assertEquals(1, BackendServer.received("store_category").size());
+        BackendServer.clear();
 
+        BackupActivityOther b2 = start(BackupActivityOther.class, new Intent());
         insertItem("Milk", "1 l", "2", "0.9", "fresh");
         insertItem("Eggs", "M", "12", "3.5", "free range");
         try (PriceListDatabase db = new PriceListDatabase(app)) {
             db.getWritableDatabase().execSQL("UPDATE " + PriceListDatabase.itemTable + " SET catid = 5, colorid = '59bc10', image = ? WHERE name = 'Eggs'", new Object[] {PNG});
         }
         insertCategory("Dairy", 5, "8c47fb");
-        ((TextView) b.findViewById(R.id.tv_googleid)).setText(" g42 ");
-        b.findViewById(R.id.backup_btn).performClick();
-        await(() -> b.findViewById(R.id.iv_success).getVisibility() == View.VISIBLE);
+        ((TextView) b2.findViewById(R.id.tv_googleid)).setText(" g42 ");
+        b2.findViewById(R.id.backup_btn).performClick();
+        await(() -> b2.findViewById(R.id.iv_success).getVisibility() == View.VISIBLE);
 
-        assertEquals("Backup completed", text(b, R.id.tv_header));
+        assertEquals("Backup completed", text(b2, R.id.tv_header));
         List<String> items = BackendServer.received("store_item");
         assertEquals(2, items.size());
         JSONObject eggs = new JSONObject(items.get(1));

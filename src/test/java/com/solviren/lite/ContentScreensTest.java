@@ -6,10 +6,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +47,19 @@ public class ContentScreensTest {
     @Test
     public void webScreenLoadsUrlOfSavedMessage() {
         save("Prices");
-        WebViewActivity web = Screens.start(WebViewActivity.class, null);
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        WebViewActivity web = controller.get();
         assertEquals("Prices", web.getTitle().toString());
         assertEquals("https://example.com/prices", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         assertShared(Screens.share(web), "Prices");
+
+        // A new message handed to the running screen replaces its title and page.
+        controller.newIntent(new Intent().putExtra("title", "Offers").putExtra("message", "See https://example.com/offers"));
+        assertEquals("Offers", web.getTitle().toString());
+        assertEquals("https://example.com/offers", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // Opened before any message was saved: no page, no crash.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit().clear().commit();
+        assertNull(shadowOf((WebView) Screens.start(WebViewActivity.class, null).findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

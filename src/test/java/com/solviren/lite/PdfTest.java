@@ -75,6 +75,11 @@ public class PdfTest {
         byte[] written = Files.readAllBytes(new File(Screens.downloads(), "SolviRen_" + pdf.timestamp + ".pdf").toPath());
         assertEquals("%PDF", new String(written, 0, 4, "US-ASCII"));
 
+        Screens.installViewer("application/pdf");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Open PDF
+        assertEquals("application/pdf", Screens.shared(pdf).getType());
+        pdf.findViewById(R.id.btnGenPDF).performClick();
+        Screens.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Share PDF
         Intent share = Screens.shared(pdf);
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -1,8 +1,11 @@
 package com.solviren.lite;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static com.solviren.lite.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +87,29 @@ public class RestoreTest extends Cloud {
         return s.toString();
     }
 
+    /**
+     * A bad item file, then a good item file with a bad category file: each ends in the error toast with
+     * the tables as they were, and neither shows success or saves a restore time.
+     */
+    void badIosJsonChangesNothing(String id, Supplier<Activity> restoreFromIos, String timeKey) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().remove(timeKey).commit();
+        String before = rows();
+        Files.write(new File(storage, id + "/itemlist_mpl_ios.json").toPath(), "[{\"name\":\"Pear\"}]".getBytes(StandardCharsets.UTF_8));
+        restoreFromIos.get();
+        assertEquals("Error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, rows());
+
+        putIosJson(id);
+        Files.write(new File(storage, id + "/catlist_mpl_ios.json").toPath(), "[{\"name\":\"Veg\"}]".getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        Activity screen = restoreFromIos.get();
+        assertEquals("Error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, rows());
+        assertNotEquals("Restore completed", text(screen, R.id.tv_header));
+        assertNull(prefs.getString(timeKey, null));
+    }
+
     static final String IOS_ROWS = "Apple|1 kg|3|2.5|Fruit|2|59bc10|red; Fruit|2|8c47fb; ";
 
     /** After an iOS import: the photo kept as its Base64 text, and the list opens on it (rows, detail, drawer colours). */
@@ -95,6 +125,9 @@ public class RestoreTest extends Cloud {
     @Test
     public void backupListRestoresOldBackupAndOpensNewOne() throws Exception {
         ActivityController<SettingsActivity> settings = signedInSettings();
+        BackupListActivity none = start(BackupListActivity.class, tap(settings.get(), "restore_data"));
+        assertEquals(View.GONE, none.findViewById(R.id.ll_loading).getVisibility());
+        assertEquals(View.VISIBLE, none.findViewById(R.id.ll_maincontent).getVisibility());
         File newBackup = backupMilkThenLocalTea(ACCOUNT_ID);
         newBackup.setLastModified(1700000000000L);
         LegacyPriceListDatabase legacy = new LegacyPriceListDatabase(app);
@@ -119,6 +152,21 @@ public class RestoreTest extends Cloud {
 
         list.findViewById(R.id.rl_newbackup).performClick();
         assertEquals(RestoreActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        // An old backup of an earlier version, without the category table and the colour column, is upgraded first.
+        SQLiteDatabase earlier = SQLiteDatabase.openOrCreateDatabase(oldBackup.getPath() + "9", null);
+        earlier.execSQL("CREATE TABLE pricelist (id INTEGER PRIMARY KEY, product TEXT, sizeweight TEXT, cost TEXT, sale TEXT, quantity TEXT,"
+                + " catid INTEGER DEFAULT 1, categoryname TEXT DEFAULT 'Uncategorized', upc TEXT, date TEXT, image BLOB)");
+        earlier.execSQL("INSERT INTO pricelist (product, sizeweight, cost, sale, quantity, catid, categoryname, image)"
+                + " VALUES ('Rolls', '6', '1', '2', '4', 3, 'Bakery', x'00')");
+        earlier.setVersion(9);
+        earlier.close();
+        Files.move(new File(oldBackup.getPath() + "9").toPath(), oldBackup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        BackupListActivity again = start(BackupListActivity.class, tap(settings.get(), "restore_data"));
+        again.findViewById(R.id.rl_oldbackup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> again.findViewById(R.id.ll_success).getVisibility() == View.VISIBLE);
+        assertEquals("Rolls|6|4|2|Bakery|3|868686|null; ", rows());
     }
 
     /** J21: the account's database downloaded over the local one; "Restore from iOS" imports itemlist/catlist JSON. */
@@ -141,6 +189,13 @@ public class RestoreTest extends Cloud {
         assertEquals("Restore completed", text(restore, R.id.tv_header));
         assertEquals(IOS_ROWS, rows());
         listOpensOnIosRows();
+
+        badIosJsonChangesNothing(ACCOUNT_ID, () -> {
+            RestoreActivity again = start(RestoreActivity.class, new Intent());
+            again.findViewById(R.id.restore_btn_ios).performClick();
+            idle();
+            return again;
+        }, "restore_data_time");
     }
 
     /** J23: empty ID refused; the database of the entered ID downloaded; iOS JSON of that ID imported. */
@@ -166,5 +221,13 @@ public class RestoreTest extends Cloud {
         assertEquals("Restore completed", text(ios, R.id.tv_header));
         assertEquals(IOS_ROWS, rows());
         listOpensOnIosRows();
+
+        badIosJsonChangesNothing("g42", () -> {
+            RestoreActivityOther again = start(RestoreActivityOther.class, screen);
+            ((TextView) again.findViewById(R.id.tv_googleid)).setText("g42");
+            again.findViewById(R.id.restore_btn_ios).performClick();
+            idle();
+            return again;
+        }, "restore_data_time_other");
     }
 }

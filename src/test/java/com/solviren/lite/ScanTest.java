@@ -54,6 +54,11 @@ public class ScanTest {
             list.onBackPressed();
             assertEquals(Arrays.asList("Apple", "Pear", "Soap"), Screens.names(list.productList));
             assertFalse(list.isFinishing());
+
+            // With the camera already allowed, scan opens the scanner at once.
+            shadowOf(list.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(list).clickMenuItem(R.id.action_scan);
+            assertEquals(BarcodeCaptureActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
         } finally {
             System.clearProperty("camera.frame.file");
         }

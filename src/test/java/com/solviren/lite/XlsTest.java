@@ -1,6 +1,8 @@
 package com.solviren.lite;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,11 @@ public class XlsTest {
         assertTrue(time, time.matches(TIME));
         assertEquals(time, PreferenceManager.getDefaultSharedPreferences(export).getString("export_data_time", null));
 
+        Screens.installViewer("application/vnd.ms-excel");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Open XLS
+        assertEquals("application/vnd.ms-excel", Screens.shared(export).getType());
+        export.findViewById(R.id.export_btn).performClick();
+        Screens.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Share XLS
         Intent share = Screens.shared(export);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -98,6 +106,13 @@ public class XlsTest {
         Files.write(bad.toPath(), "not a workbook".getBytes("US-ASCII"));
         pick(screen, Uri.fromFile(bad));
         assertEquals("Error importing Excel file.", ShadowToast.getTextOfLatestToast());
+
+        // With storage access already granted, the button asks to overwrite at once.
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.import_btn).performClick();
+        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Existing data will be lost. Do you want to continue?", Screens.dialogMessage());
     }
 
     /** Import button, storage permission granted, overwrite confirmed, the file picked. */
