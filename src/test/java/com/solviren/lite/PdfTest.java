@@ -2,7 +2,6 @@ package com.solviren.lite;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +32,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,15 +72,7 @@ public class PdfTest {
         byte[] written = Files.readAllBytes(new File(Screens.downloads(), "SolviRen_" + pdf.timestamp + ".pdf").toPath());
         assertEquals("%PDF", new String(written, 0, 4, "US-ASCII"));
 
-        Screens.installViewer("application/pdf");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Open PDF
-        assertEquals("application/pdf", Screens.shared(pdf).getType());
-        pdf.findViewById(R.id.btnGenPDF).performClick();
-        Screens.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Share PDF
-        Intent share = Screens.shared(pdf);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Screens.openThenShare(pdf, "application/pdf", R.id.btnGenPDF);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solviren.lite;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +142,7 @@ final class Screens {
     }
 
     /** Installs an app that views files of this type, as a PDF or spreadsheet viewer would. */
-    static void installViewer(String type) {
+    private static void installViewer(String type) {
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,6 +153,22 @@ final class Screens {
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /**
+     * On the open/share dialog of a written file: Open offers the file to an installed viewer of
+     * its type; the file is written again (the button `write`) and Share offers it to send.
+     */
+    static void openThenShare(Activity screen, String type, int write) {
+        installViewer(type);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(type, shared(screen).getType());
+        screen.findViewById(write).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent share = shared(screen);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     static String dialogMessage() {

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,15 +67,7 @@ public class XlsTest {
         assertTrue(time, time.matches(TIME));
         assertEquals(time, PreferenceManager.getDefaultSharedPreferences(export).getString("export_data_time", null));
 
-        Screens.installViewer("application/vnd.ms-excel");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Open XLS
-        assertEquals("application/vnd.ms-excel", Screens.shared(export).getType());
-        export.findViewById(R.id.export_btn).performClick();
-        Screens.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Share XLS
-        Intent share = Screens.shared(export);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Screens.openThenShare(export, "application/vnd.ms-excel", R.id.export_btn);
     }
 
     @Test
