@@ -85,9 +85,9 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         setTitle(getString(R.string.lbl_manage_cat));
         //Create Database Connection
         dbHelper = new PriceListDatabase(this);
-        categoryList = (ListView) findViewById(R.id.categoryList);
-        emptyView = (ImageView) findViewById(R.id.iv_empty);
-        addButton = (FloatingActionButton) findViewById(R.id.fab_category);
+        categoryList = findViewById(R.id.categoryList);
+        emptyView = findViewById(R.id.iv_empty);
+        addButton = findViewById(R.id.fab_category);
 
         // The init callback is empty; the ad request below goes out without waiting for it.
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -97,7 +97,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         });
         adContainer = findViewById(R.id.adView_container);
 
-        // Step 1 - Create an AdView and set the ad unit ID on it.
+        // Create an AdView and set the ad unit ID on it.
         adView = new AdView(this);
         adContainer.addView(adView);
         // The ad unit ID has to be set before loadAd makes the request.
@@ -117,7 +117,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         if (searchQuery.equals("")) {
             refreshCategoryList();
         }
-        // Step 3 - Resume the AdView.
+        // Resume the AdView.
         if (adView != null) {
             adView.resume();
         }
@@ -219,9 +219,9 @@ public class AddEditCategoryActivity extends AppCompatActivity {
 
         // Search icon drawable matching the theme
         if (themeName.equals(getString(R.string.lbl_dark))) {
-            searchIcon.setImageResource(2131230954);
+            searchIcon.setImageResource(R.drawable.ic_search_white);
         } else {
-            searchIcon.setImageResource(2131230953);
+            searchIcon.setImageResource(R.drawable.ic_search);
         }
 
         closeIcon.setOnClickListener(new View.OnClickListener() {
@@ -269,9 +269,9 @@ public class AddEditCategoryActivity extends AppCompatActivity {
     private void loadAd(){
         AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = buildAdSize();
-        // Step 4 - Set the adaptive ad size on the ad view.
+        // Set the adaptive ad size on the ad view.
         adView.setAdSize(adSize);
-        // Step 5 - Start loading the ad in the background.
+        // Start loading the ad in the background.
         adView.loadAd(adRequest);
     }
 
@@ -287,7 +287,7 @@ public class AddEditCategoryActivity extends AppCompatActivity {
         // Width in dp, truncated; for example, 1080 px at density 2.625 gives 411.
         int adWidth = (int) (widthPixels / density);
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
@@ -361,8 +361,8 @@ public class AddEditCategoryActivity extends AppCompatActivity {
                 builder[0] = new AlertDialog.Builder(AddEditCategoryActivity.this);
                 inflater[0] = getLayoutInflater();
                 dialogView[0] = inflater[0].inflate(R.layout.addcategory_dialog, null);
-                categoryInput = (EditText) dialogView[0].findViewById(R.id.addcat_editTxt);
-                inputLayout = (TextInputLayout) dialogView[0].findViewById(R.id.text_input_addcat);
+                categoryInput = dialogView[0].findViewById(R.id.addcat_editTxt);
+                inputLayout = dialogView[0].findViewById(R.id.text_input_addcat);
                 inputLayout.setHintAnimationEnabled(false);
 
                 builder[0].setView(dialogView[0]);

@@ -495,12 +495,12 @@ public class DisplayActivity extends AppCompatActivity {
         selectedCategory = "";
     }
 
-    private void loadProductList( String catidindex ) {
+    private void loadProductList( String categoryId ) {
         // get list of products and add them to the shared adapter
         database = dbHelper.getWritableDatabase();
 
-        if( catidindex.equals( "" ) ) listProduct = dbHelper.getItemsByCategory( null );
-        else listProduct = dbHelper.getItemsByCategory( catidindex );
+        if( categoryId.equals( "" ) ) listProduct = dbHelper.getItemsByCategory( null );
+        else listProduct = dbHelper.getItemsByCategory( categoryId );
 
         Collections.sort( listProduct, new Comparator< HashMap< String, String > >() {
             @Override
@@ -529,11 +529,11 @@ public class DisplayActivity extends AppCompatActivity {
     /**
      * Unlike loadProductList, this leaves sharedBarcode alone. The caller sets it afterwards.
      */
-    private void loadProductListByBarcode( String barcodeIndex ) {
+    private void loadProductListByBarcode( String barcode ) {
 
         database = dbHelper.getWritableDatabase();
 
-        listProduct = dbHelper.getItemsByUpc( barcodeIndex );
+        listProduct = dbHelper.getItemsByUpc( barcode );
 
         Collections.sort( listProduct, new Comparator< HashMap< String, String > >() {
             @Override
@@ -554,7 +554,7 @@ public class DisplayActivity extends AppCompatActivity {
 
     private void logFirebaseRegistrationId() {
         SharedPreferences pref = getApplicationContext().getSharedPreferences(
-                "ah_firebase", 0 );
+                "ah_firebase", MODE_PRIVATE );
         String regId = pref.getString( "regId", null );
         if( regId != null ) Log.e( "Firebase reg id: ", regId );
     }
@@ -633,9 +633,9 @@ public class DisplayActivity extends AppCompatActivity {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize( this, adWidth );
     }
 
-    private void hideKeyboard( View findCurrentFocus ) {
+    private void hideKeyboard( View view ) {
         InputMethodManager imm = ( InputMethodManager ) getSystemService( INPUT_METHOD_SERVICE );
-        imm.hideSoftInputFromWindow( findCurrentFocus.getWindowToken(), 0 );
+        imm.hideSoftInputFromWindow( view.getWindowToken(), 0 );
     }
 
     private void initializeMobileAdsSDK() {
@@ -965,7 +965,7 @@ public class DisplayActivity extends AppCompatActivity {
                         base64 = cursor.getString( cursor.getColumnIndex( "image" ) );
                         // An image string of 10 characters or fewer is treated as no image.
                         if( base64 != null && !base64.equals( "" ) && base64.length() > 10 ) {
-                            byte[] imageAsBytes = Base64.decode( base64, 0 );
+                            byte[] imageAsBytes = Base64.decode( base64, Base64.DEFAULT );
                             // decodeByteArray returns null when the bytes are not an image, and
                             // setImageBitmap(null) then leaves the view empty.
                             Bitmap photoBitmap = BitmapFactory.decodeByteArray( imageAsBytes, 0, imageAsBytes.length );
@@ -1084,20 +1084,20 @@ public class DisplayActivity extends AppCompatActivity {
         } );
 
         productList.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick( AdapterView< ? > arg0, View i, int position, long arg3 ) {
+            public boolean onItemLongClick( AdapterView< ? > parent, View v, int position, long id ) {
                 // A long press goes straight to editing with the same extras as the edit button.
                 // The date view is not read here.
-                listName = i.findViewById( R.id.txt_product_lv );
-                listSizeWeight = i.findViewById( R.id.txt_sizeweight_lv );
-                listCost = i.findViewById( R.id.txt_cost_lv );
-                listSale = i.findViewById( R.id.txt_sale_lv );
-                listQuantity = i.findViewById( R.id.txt_quantity_lv );
-                listCategoryName = i.findViewById( R.id.txt_categoryname_lv );
-                listCategoryId = i.findViewById( R.id.txt_categoryid_lv );
-                listColorId = i.findViewById( R.id.txt_colorid_lv );
-                listUpc = i.findViewById( R.id.txt_upc_lv );
-                listDescription = i.findViewById( R.id.txt_description_lv );
-                listId = i.findViewById( R.id.txt_id_lv );
+                listName = v.findViewById( R.id.txt_product_lv );
+                listSizeWeight = v.findViewById( R.id.txt_sizeweight_lv );
+                listCost = v.findViewById( R.id.txt_cost_lv );
+                listSale = v.findViewById( R.id.txt_sale_lv );
+                listQuantity = v.findViewById( R.id.txt_quantity_lv );
+                listCategoryName = v.findViewById( R.id.txt_categoryname_lv );
+                listCategoryId = v.findViewById( R.id.txt_categoryid_lv );
+                listColorId = v.findViewById( R.id.txt_colorid_lv );
+                listUpc = v.findViewById( R.id.txt_upc_lv );
+                listDescription = v.findViewById( R.id.txt_description_lv );
+                listId = v.findViewById( R.id.txt_id_lv );
 
                 Intent editItemIntent = new Intent( getApplicationContext(), AddEditActivity.class );
 

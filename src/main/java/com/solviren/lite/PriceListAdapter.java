@@ -119,7 +119,7 @@ public class PriceListAdapter extends BaseAdapter implements Filterable {
         // Every row layout must contain labelcolor_lv, txt_sale_lv and txt_rs_symbol. They are
         // used below without null checks.
         View labelColorView = view.findViewById(R.id.labelcolor_lv);
-        TextView txtSale=(TextView)view.findViewById(R.id.txt_sale_lv);
+        TextView txtSale=view.findViewById(R.id.txt_sale_lv);
 
         if(!showLabelColor)
         {
@@ -139,7 +139,7 @@ public class PriceListAdapter extends BaseAdapter implements Filterable {
             labelColorView.setBackgroundColor( Color.parseColor("#"+(colorid)) );
         else
             labelColorView.setBackgroundResource(R.color.colorPrimaryLightDark);
-        TextView txtSymbol=(TextView) view.findViewById(R.id.txt_rs_symbol);
+        TextView txtSymbol=view.findViewById(R.id.txt_rs_symbol);
 
         if(!showSalePrice)
         {
