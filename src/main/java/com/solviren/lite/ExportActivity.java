@@ -94,8 +94,7 @@ public class ExportActivity extends AppCompatActivity{
     private String formatTimestamp(long timestamp){
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         calendar.setTimeInMillis(timestamp * 1000L);
-        String date = DateFormat.format("dd MMMM yyyy, hh:mm aa", calendar).toString();
-        return date;
+        return DateFormat.format("dd MMMM yyyy, hh:mm aa", calendar).toString();
     }
 
     // Function to request storage permission
@@ -160,7 +159,6 @@ public class ExportActivity extends AppCompatActivity{
         // The output goes to the public Downloads folder. showExportResultDialog rebuilds this
         // same path from the file name, so both must change together.
         String destination =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        getString(R.string.app_xls_dir);
 
         xlsExporter = new SQLiteToExcel(this, PriceListDatabase.databaseName, destination);
 
@@ -316,9 +314,9 @@ public class ExportActivity extends AppCompatActivity{
 
                 // The button label holds the state: lbl_back after a finished export means close,
                 // any other label means export.
-                String currentBtn = exportButton.getText().toString();
+                String buttonLabel = exportButton.getText().toString();
 
-                if (currentBtn.equals(getString(R.string.lbl_back))){
+                if (buttonLabel.equals(getString(R.string.lbl_back))){
                     finish();
                 }else{
 
@@ -388,11 +386,11 @@ public class ExportActivity extends AppCompatActivity{
         // other than the dark label picks the light theme.
         setTheme(themeName.equals(getString(R.string.lbl_dark)) ? R.style.AppTheme : R.style.AppThemeLight);
         setContentView(R.layout.export_activity);
-        lastExportView = (TextView) findViewById(R.id.tv_last_export);
-        exportButton = (Button) findViewById(R.id.export_btn);
+        lastExportView = findViewById(R.id.tv_last_export);
+        exportButton = findViewById(R.id.export_btn);
 
         // Hidden once the interstitial request ends, whether the ad loaded or failed.
-        progressView = (LinearLayout) findViewById(R.id.progressView);
+        progressView = findViewById(R.id.progressView);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         lastExport = prefs.getString("export_data", getString(R.string.lbl_lastexport_never));
@@ -501,17 +499,16 @@ public class ExportActivity extends AppCompatActivity{
                // The same folder as the export destination, so this path points at the file just
                // written.
                String downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-               String t=downloadsPath +"/"+fileName;
-               String filePath =t;
+               String filePath = downloadsPath + "/" + fileName;
 
                File xlsFile = new File(filePath);
 
                // A content URI from FileProvider is handed out instead of a file path. The
                // authority must match the provider declared for the app.
-               Uri xlsPath =  FileProvider.getUriForFile(ExportActivity.this, getString(R.string.fileprovider_authority),xlsFile);
+               Uri xlsUri =  FileProvider.getUriForFile(ExportActivity.this, getString(R.string.fileprovider_authority),xlsFile);
                Intent xlsIntent = new Intent(Intent.ACTION_VIEW);
                // The data and type go in before the lookup, so that XLS viewers match.
-               xlsIntent.setDataAndType(xlsPath,  "application/vnd.ms-excel");
+               xlsIntent.setDataAndType(xlsUri,  "application/vnd.ms-excel");
 
                // Check whether XLS viewer app is installed
                PackageManager pm = getPackageManager();
@@ -538,19 +535,18 @@ public class ExportActivity extends AppCompatActivity{
 
                // Initialize the Intent
                String downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-               String t=downloadsPath +"/"+fileName;
-               String filePath =t;
+               String filePath = downloadsPath + "/" + fileName;
 
                File xlsFile = new File(filePath);
 
-               Uri xlsPath =  FileProvider.getUriForFile(ExportActivity.this, getString(R.string.fileprovider_authority),xlsFile);
+               Uri xlsUri =  FileProvider.getUriForFile(ExportActivity.this, getString(R.string.fileprovider_authority),xlsFile);
 
                Intent xlsIntent = new Intent(Intent.ACTION_SEND);
 
                xlsIntent.setType("application/vnd.ms-excel");
                // The share target gets read access to the content URI through this flag.
                xlsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-               xlsIntent.putExtra(Intent.EXTRA_STREAM, xlsPath);
+               xlsIntent.putExtra(Intent.EXTRA_STREAM, xlsUri);
                xlsIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing XLS file");
                xlsIntent.putExtra(Intent.EXTRA_TEXT, "Hi,\nPlease find the attached XLS file shared via "+getString(R.string.app_name)+" Android App.");
                startActivity(Intent.createChooser(xlsIntent, "Share XLS"));

@@ -53,8 +53,7 @@ public class ImportActivity extends AppCompatActivity {
     private String formatTime(long timeInSeconds) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timeInSeconds * 1000);
-        String formattedTime = DateFormat.format("dd MMMM yyyy, hh:mm aa", cal).toString();
-        return formattedTime;
+        return DateFormat.format("dd MMMM yyyy, hh:mm aa", cal).toString();
     }
 
     /**
@@ -121,7 +120,7 @@ public class ImportActivity extends AppCompatActivity {
         lastImportView.setText(lastImportTime);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (!hasStoragePermission()) {
                         requestStoragePermission();
                     } else {
@@ -206,8 +205,8 @@ public class ImportActivity extends AppCompatActivity {
         theme = prefs.getString("theme_info", getString(R.string.lbl_dark));
         this.setTheme(theme.equals(getString(R.string.lbl_dark)) ? R.style.AppTheme : R.style.AppThemeLight);
         setContentView(R.layout.import_activity);
-        lastImportView = (TextView) findViewById(R.id.tv_last_import);
-        importButton = (Button) findViewById(R.id.import_btn);
+        lastImportView = findViewById(R.id.tv_last_import);
+        importButton = findViewById(R.id.import_btn);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         lastImport = prefs.getString("import_data",getString(R.string.lbl_lastimport_never));
         lastImportTime = prefs.getString("import_data_time",getString(R.string.lbl_never));

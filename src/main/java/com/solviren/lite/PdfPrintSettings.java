@@ -63,8 +63,8 @@ public class PdfPrintSettings extends AppCompatActivity {
                 public void onActivityResult(Uri imageUri) {
                     if(imageUri != null) {
                         logoImageView.setImageURI(imageUri);
-                        Bitmap savedBitmap = ((BitmapDrawable) logoImageView.getDrawable()).getBitmap();
-                        Bitmap scaledBitmap = scaleBitmap(savedBitmap, 100);
+                        Bitmap pickedBitmap = ((BitmapDrawable) logoImageView.getDrawable()).getBitmap();
+                        Bitmap scaledBitmap = scaleBitmap(pickedBitmap, 100);
                         savedLogo = encodeBitmapToBase64(scaledBitmap);
                     }
                 }
@@ -75,7 +75,7 @@ public class PdfPrintSettings extends AppCompatActivity {
      * from 30 on the picker opens directly.
      */
     private void onLogoLayoutClick(View view) {
-        if(Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT < 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (!hasStoragePermission()) {
                 requestStoragePermission();
             } else {
@@ -281,11 +281,11 @@ public class PdfPrintSettings extends AppCompatActivity {
         customizeLayout = findViewById(R.id.ll_customize);
         titleEditText = findViewById(R.id.et_title);
         subtitleEditText = findViewById(R.id.et_subtitle);
-        defaultRadio = (RadioButton) findViewById(R.id.rb_default);
-        customRadio = (RadioButton) findViewById(R.id.rb_custom);
-        logoOnlyRadio = (RadioButton) findViewById(R.id.rb_logoonly);
-        textOnlyRadio = (RadioButton) findViewById(R.id.rb_textonly);
-        noneRadio = (RadioButton) findViewById(R.id.rb_none);
+        defaultRadio = findViewById(R.id.rb_default);
+        customRadio = findViewById(R.id.rb_custom);
+        logoOnlyRadio = findViewById(R.id.rb_logoonly);
+        textOnlyRadio = findViewById(R.id.rb_textonly);
+        noneRadio = findViewById(R.id.rb_none);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to the "default" header. Logo, title and subtitle stay null until first
         // saved, which leaves their fields blank.

@@ -66,7 +66,6 @@ public class PdfPrintUsage extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             String actualTitle = view.getTitle()  ;
-            String url_tmp = view.getUrl();
             if(actualTitle.equals("404 Not Found"))
             {
                 //PageNotFound
@@ -139,7 +138,7 @@ public class PdfPrintUsage extends AppCompatActivity {
         if (!pdfFolder.exists()) {
             pdfFolder.mkdirs();
         }
-        File outPutFile = null;
+        File outputDir = null;
         String dirPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         // A4 page, 600x600 dpi, no margins.
@@ -147,11 +146,11 @@ public class PdfPrintUsage extends AppCompatActivity {
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                 .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-        outPutFile = new File(dirPath);
+        outputDir = new File(dirPath);
         PdfPrinter pdfPrinter = new PdfPrinter(attributes);
         // The file name must match the one showPdfDialog rebuilds from the same timestamp in
         // Downloads. For example, timeMillis 1234 gives SolviRen_1234.pdf.
-        pdfPrinter.print(printWebView.createPrintDocumentAdapter(), outPutFile, "SolviRen_" + timestamp + ".pdf");
+        pdfPrinter.print(printWebView.createPrintDocumentAdapter(), outputDir, "SolviRen_" + timestamp + ".pdf");
         showPdfDialog(timestamp);
     }
 
@@ -160,7 +159,7 @@ public class PdfPrintUsage extends AppCompatActivity {
      * below that in onRequestPermissionsResult. Both handlers call savePdf on success.
      */
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -181,7 +180,7 @@ public class PdfPrintUsage extends AppCompatActivity {
     }
 
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -190,8 +189,7 @@ public class PdfPrintUsage extends AppCompatActivity {
 
     /**
      * Each button rebuilds the Downloads path from timestamp and turns it into a content Uri. This
-     * requires the fileprovider_authority provider to cover that folder. The single-element arrays
-     * let the anonymous listeners refer to the builder and view.
+     * requires the fileprovider_authority provider to cover that folder.
      */
     public void showPdfDialog(final String timestamp) {
 
@@ -199,8 +197,8 @@ public class PdfPrintUsage extends AppCompatActivity {
         // Get the layout inflater
         final LayoutInflater inflater = getLayoutInflater();
 
-        final View[] pdfLogin = {inflater.inflate(R.layout.pdfsave_dialog, null)};
-        builder[0].setView(pdfLogin[0]);
+        final View[] pdfSaveView = {inflater.inflate(R.layout.pdfsave_dialog, null)};
+        builder[0].setView(pdfSaveView[0]);
 
         builder[0].setPositiveButton("Open PDF", new DialogInterface.OnClickListener() {
             @Override
@@ -208,10 +206,10 @@ public class PdfPrintUsage extends AppCompatActivity {
                 String dirPath = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 File pdfFile = new File(dirPath + "/" + "SolviRen_" + timestamp + ".pdf");
-                Uri path = FileProvider.getUriForFile(PdfPrintUsage.this, getString(R.string.fileprovider_authority), pdfFile);
+                Uri pdfUri = FileProvider.getUriForFile(PdfPrintUsage.this, getString(R.string.fileprovider_authority), pdfFile);
                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                 // The data and type go in before the lookup, so that PDF viewers match.
-                pdfIntent.setDataAndType(path, "application/pdf");
+                pdfIntent.setDataAndType(pdfUri, "application/pdf");
                 PackageManager packageManager = getPackageManager();
                 List activities = packageManager.queryIntentActivities(pdfIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 int activitySize = activities.size();
@@ -275,7 +273,6 @@ public class PdfPrintUsage extends AppCompatActivity {
         // progressDialog is created in onCreate before this call. It is dismissed in
         // onPageFinished.
         progressDialog.show();
-        tableRows = new ArrayList<HashMap<String, String>>();
         tableRows = itemRepository.getItemsByCategory("".equals(printCategory) ? null : printCategory);
 
         String hiddenCategory = "", hiddenSizeWeight = "", hiddenQuantity = "",
@@ -358,7 +355,7 @@ public class PdfPrintUsage extends AppCompatActivity {
             public void onClick(View view) {
                 // Only API 23 to 29 are gated by the runtime permission check here. Older and
                 // newer versions go straight to savePdf.
-                if (Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     if (!hasStoragePermission()) {
                         //requests permissions to be granted to this application at runtime
                         requestStoragePermission();
@@ -381,7 +378,7 @@ public class PdfPrintUsage extends AppCompatActivity {
         // Acts only on API 30+. Below that, a 102 request goes through requestPermissions and is
         // answered in onRequestPermissionsResult.
         if (requestCode == 102) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     savePdf(printWebView);
                 } else {
