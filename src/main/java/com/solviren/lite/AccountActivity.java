@@ -43,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -82,13 +83,13 @@ public class AccountActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_account);
 
         // Find the views from the layout.
-        signInButton = (Button) findViewById(R.id.sign_in_button);
-        signOutButton = (Button) findViewById(R.id.sign_out_button);
-        accountPic = (CircleImageView) findViewById(R.id.account_pic);
-        logoView = (ImageView) findViewById(R.id.app_logo);
-        accountNameView = (TextView) findViewById(R.id.account_name);
-        accountEmailView = (TextView) findViewById(R.id.account_email);
-        introView = (TextView) findViewById(R.id.lbl_tv_intro);
+        signInButton = findViewById(R.id.sign_in_button);
+        signOutButton = findViewById(R.id.sign_out_button);
+        accountPic = findViewById(R.id.account_pic);
+        logoView = findViewById(R.id.app_logo);
+        accountNameView = findViewById(R.id.account_name);
+        accountEmailView = findViewById(R.id.account_email);
+        introView = findViewById(R.id.lbl_tv_intro);
         // The one client serves the sign-in intent and the revoke and sign-out calls below.
         signInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -348,17 +349,13 @@ public class AccountActivity extends AppCompatActivity  {
 
     }
 
-    /**
-     * The parameter holds the whole request body, not only the auth object.
-     */
-    public void postAccountJson(final JSONObject authJson){
+    public void postAccountJson(final JSONObject jsonBody){
 
-        final String requestBody = authJson.toString();
+        final String requestBody = jsonBody.toString();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String url = getString(R.string.host)+getString(R.string.store_user);
-        // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -51,6 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -217,8 +218,7 @@ public class BackupActivity extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         String URL = getString(R.string.host) + getString(R.string.store_item);
 
-        // POST request
-        StringRequest stringRequest = new StringRequest(1, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -273,15 +273,15 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     public void uploadDatabase(String databaseName) {
-        File dbFile = Environment.getDataDirectory();
+        File dataDir = Environment.getDataDirectory();
         // This path is appended to the /data directory. java.io.File collapses the doubled
         // slashes, giving /data/data/<package>/databases/<databaseName>.
         String dbPath = "//data//" + getPackageName() + "//databases//" + databaseName;
-        File data = new File(dbFile, dbPath);
-        Uri file = Uri.fromFile(data);
+        File dbFile = new File(dataDir, dbPath);
+        Uri dbUri = Uri.fromFile(dbFile);
         // The stored object name is the trimmed userId, a slash, and the database file name taken
         // from the Uri's last segment.
-        UploadTask uploadTask = storage.getReference().child(userId.trim() + "/" + file.getLastPathSegment()).putFile(file);
+        UploadTask uploadTask = storage.getReference().child(userId.trim() + "/" + dbUri.getLastPathSegment()).putFile(dbUri);
 
         // Report upload progress and pauses
         uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {

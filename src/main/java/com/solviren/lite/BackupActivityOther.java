@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -156,7 +157,7 @@ public class BackupActivityOther extends AppCompatActivity {
 				}
 
 				String url = getString(R.string.host) + getString(R.string.store_category);
-				StringRequest categoryRequest = new StringRequest(1 /* POST */, url,
+				StringRequest categoryRequest = new StringRequest(Request.Method.POST, url,
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
@@ -319,7 +320,7 @@ public class BackupActivityOther extends AppCompatActivity {
 
 				String url = getString(R.string.host) + getString(R.string.store_item);
 
-				StringRequest itemRequest = new StringRequest(1 /* POST */, url,
+				StringRequest itemRequest = new StringRequest(Request.Method.POST, url,
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {

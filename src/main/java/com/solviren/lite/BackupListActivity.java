@@ -74,7 +74,7 @@ public class BackupListActivity extends AppCompatActivity
     ArrayList<HashMap<String, String>> categoryList;
     SQLiteDatabase database;
     String oldBackupReference;
-    String backupTableName="pricelistdata";
+    String oldBackupFileName="pricelistdata";
     String backupDbFileName="pricelistdata.db";
     // Banner ad
     private AdView adView;
@@ -150,8 +150,7 @@ public class BackupListActivity extends AppCompatActivity
             // The downloaded copy is not needed once it is in place.
             backupTempFile.delete();
             // DB file copied, restore its records in the background
-            Thread startRestore=new Thread(this::restoreProducts);
-            startRestore.start();
+            new Thread(this::restoreProducts).start();
         }
         catch (Exception ex)
         {
@@ -184,9 +183,9 @@ public class BackupListActivity extends AppCompatActivity
         System.out.println("FileName: " + storageMetadata.getName());
         System.out.println("FilePath: " + storageMetadata.getPath());
         System.out.println("FileReference: " + storageMetadata.getReference());
-        // A file named backupTableName is treated as the old backup, and one named
+        // A file named oldBackupFileName is treated as the old backup, and one named
         // backupDbFileName as the new backup. Files with any other name show no button.
-        if (storageMetadata.getName().equals(backupTableName))
+        if (storageMetadata.getName().equals(oldBackupFileName))
         {
             // Create a date from milliseconds
             oldBackupDateView.setText(formatDate(storageMetadata.getUpdatedTimeMillis(), "dd/MM/yy hh:mm a"));
@@ -303,19 +302,19 @@ public class BackupListActivity extends AppCompatActivity
         loadingLayout.setVisibility(View.VISIBLE);
         mainContentLayout.setVisibility(View.GONE);
         // Path of the local database file that the backup replaces
-        File sdcard = Environment.getDataDirectory();
-        // The downloaded backup overwrites the file named after backupTableName in this app's
+        File dataDir = Environment.getDataDirectory();
+        // The downloaded backup overwrites the file named after oldBackupFileName in this app's
         // databases directory, under the system data directory.
-        String dbFilePath = "//data//" + getPackageName() + "//databases//" + backupTableName;
-        File dbFile = new File(sdcard,dbFilePath);
-        // Remote path is the trimmed user id, a slash, then backupTableName.
-        StorageReference backupStorageRef = storage.getReference().child(userId.trim() + "/"+backupTableName);
+        String dbFilePath = "//data//" + getPackageName() + "//databases//" + oldBackupFileName;
+        File dbFile = new File(dataDir,dbFilePath);
+        // Remote path is the trimmed user id, a slash, then oldBackupFileName.
+        StorageReference backupStorageRef = storage.getReference().child(userId.trim() + "/"+oldBackupFileName);
         File backupTempFile = null;
         try
         {
             // An empty suffix gives the temp file no extension. If it cannot be created, no
             // download starts and the list comes back.
-            backupTempFile = File.createTempFile(backupTableName, "");
+            backupTempFile = File.createTempFile(oldBackupFileName, "");
         }
         catch (IOException e)
         {

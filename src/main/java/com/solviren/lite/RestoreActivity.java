@@ -223,20 +223,19 @@ public class RestoreActivity extends AppCompatActivity {
         // name, four-digit year and 12-hour time with AM/PM.
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timestampInSeconds * 1000L);
-        String date = DateFormat.format("dd MMMM yyyy, hh:mm aa", cal)
+        return DateFormat.format("dd MMMM yyyy, hh:mm aa", cal)
                 .toString();
-        return date;
     }
 
     //Download Database
     public void downloadDatabase(String filename) {
         // local database path
-        final File data = Environment.getDataDirectory();
+        final File dataDir = Environment.getDataDirectory();
         // Points at the app's own databases folder under the system data directory, so a
         // successful download overwrites the live database file with this name. File collapses the
         // doubled slashes into single separators.
-        final String  filedata = "//data//"+ getPackageName()+"//databases//" + filename;
-        final File f = new File(data, filedata);
+        final String  databasePath = "//data//"+ getPackageName()+"//databases//" + filename;
+        final File databaseFile = new File(dataDir, databasePath);
         //get the database file from firebase storage with the account folder
         StorageReference storageRef = storage.getReference().child(userFolder.trim() + "/" + filename);
 
@@ -253,7 +252,7 @@ public class RestoreActivity extends AppCompatActivity {
         if(localFile != null) {
             File finalLocalFile = localFile;
             storageRef.getFile(localFile)
-                    .addOnSuccessListener(taskSnapshot -> onDatabaseDownloaded(finalLocalFile, f, taskSnapshot))
+                    .addOnSuccessListener(taskSnapshot -> onDatabaseDownloaded(finalLocalFile, databaseFile, taskSnapshot))
                     .addOnFailureListener(exception -> showDatabaseRestoreFailed(exception));
 
         }
@@ -264,11 +263,11 @@ public class RestoreActivity extends AppCompatActivity {
      * the temp file into it from position 0. Any exception during the copy or the UI update shows
      * a toast and closes the activity.
      */
-    private void onDatabaseDownloaded(File localFile, File f, FileDownloadTask.TaskSnapshot taskSnapshot) {
+    private void onDatabaseDownloaded(File localFile, File databaseFile, FileDownloadTask.TaskSnapshot taskSnapshot) {
         try {
 
             try (FileChannel src = new FileInputStream(localFile).getChannel();
-                 FileChannel dst = new FileOutputStream(f).getChannel()) {
+                 FileChannel dst = new FileOutputStream(databaseFile).getChannel()) {
                 dst.transferFrom(src, 0, src.size());
             }
             // The downloaded copy is not needed once it is in place.
@@ -326,26 +325,26 @@ public class RestoreActivity extends AppCompatActivity {
 
 // Json from iOS ======================================================================
             //Download Json files
-            public void downloadJson(String filename, String stype, String ttype) {
+            public void downloadJson(String filename, String extension, String tableType) {
 
                 //get the json file from firebase storage with the account folder
-                StorageReference storageRef = storage.getReference().child(userFolder.trim() + "/" + filename + stype);
+                StorageReference storageRef = storage.getReference().child(userFolder.trim() + "/" + filename + extension);
 
-                // The remote object is <userFolder>/<filename><stype>, for example
-                // "itemlist_mpl_ios.json". ttype picks the table: "itemlist" writes items, and any
+                // The remote object is <userFolder>/<filename><extension>, for example
+                // "itemlist_mpl_ios.json". tableType picks the table: "itemlist" writes items, and any
                 // other value writes categories.
                 File localFile = null;
                 try {
-                    // Placed in the app cache directory, with filename as prefix and stype as
+                    // Placed in the app cache directory, with filename as prefix and extension as
                     // suffix.
-                    localFile = File.createTempFile(filename, stype, getCacheDir());
+                    localFile = File.createTempFile(filename, extension, getCacheDir());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (localFile != null) {
                     File finalLocalFile = localFile;
                     storageRef.getFile(localFile)
-                            .addOnSuccessListener(taskSnapshot -> importJsonData(finalLocalFile, ttype, taskSnapshot))
+                            .addOnSuccessListener(taskSnapshot -> importJsonData(finalLocalFile, tableType, taskSnapshot))
                             .addOnFailureListener(exception -> showJsonRestoreFailed(exception));
 
                 }
@@ -396,15 +395,15 @@ public class RestoreActivity extends AppCompatActivity {
                                     String colorid = jArray.getJSONObject(i).getString("colorid");
                                     String image = jArray.getJSONObject(i).getString("image");
                                     String date = jArray.getJSONObject(i).getString("date");
-                                    long datelong = jArray.getJSONObject(i).getLong("dateupdated");
+                                    long dateUpdatedSeconds = jArray.getJSONObject(i).getLong("dateupdated");
 
                                     //format date
                                     Calendar cal = Calendar.getInstance(Locale.ENGLISH);
                                     // dateupdated is in seconds and Calendar needs milliseconds,
                                     // so 1700000000 becomes 1700000000000. The pattern gives a
                                     // two-digit year and 12-hour time with an AM/PM marker.
-                                    cal.setTimeInMillis(datelong * 1000L);
-                                    String datemillis = DateFormat.format("dd/MM/yy hh:mm a", cal)
+                                    cal.setTimeInMillis(dateUpdatedSeconds * 1000L);
+                                    String formattedDate = DateFormat.format("dd/MM/yy hh:mm a", cal)
                                             .toString();
 
                                     database = databaseHelper.getWritableDatabase();
@@ -422,10 +421,10 @@ public class RestoreActivity extends AppCompatActivity {
                                     // Only the prefix depends on the iOS date text. The time shown
                                     // always comes from dateupdated.
                                     if(date.contains("Created")) {
-                                        contentValues.put("date", "Created: "+datemillis);
+                                        contentValues.put("date", "Created: "+formattedDate);
                                     }
                                     else{
-                                        contentValues.put("date", "Updated: "+datemillis);
+                                        contentValues.put("date", "Updated: "+formattedDate);
                                     }
 
                                     // Strings of 10 characters or fewer count as no image, and the

@@ -83,15 +83,15 @@ public class RestoreActivityOther extends AppCompatActivity {
 
         setContentView(R.layout.restore_activity_other);
 
-        progressImage = (ImageView) findViewById(R.id.iv_progress);
-        cloudImage = (ImageView) findViewById(R.id.iv_cloud_restore);
-        successImage = (ImageView) findViewById(R.id.iv_success);
-        failedImage = (ImageView) findViewById(R.id.iv_failed);
-        headerText = (TextView) findViewById(R.id.tv_header);
-        lastRestoreText = (TextView) findViewById(R.id.tv_last_restore);
-        restoreButton = (Button) findViewById(R.id.restore_btn);
-        restoreIosButton = (Button) findViewById(R.id.restore_btn_ios);
-        googleIdInput = (AutoCompleteTextView) findViewById(R.id.tv_googleid);
+        progressImage = findViewById(R.id.iv_progress);
+        cloudImage = findViewById(R.id.iv_cloud_restore);
+        successImage = findViewById(R.id.iv_success);
+        failedImage = findViewById(R.id.iv_failed);
+        headerText = findViewById(R.id.tv_header);
+        lastRestoreText = findViewById(R.id.tv_last_restore);
+        restoreButton = findViewById(R.id.restore_btn);
+        restoreIosButton = findViewById(R.id.restore_btn_ios);
+        googleIdInput = findViewById(R.id.tv_googleid);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         lastRestoreOther = prefs.getString("restore_data_other", getString(R.string.lbl_lastrestore_never));
@@ -154,13 +154,13 @@ public class RestoreActivityOther extends AppCompatActivity {
         }
     }
 
-    public void downloadDatabase(String old) {
-        File oldDb = Environment.getDataDirectory();
-        String currentDBPath = "//data//" + getPackageName() + "//databases//" + old;
-        File currentDB = new File(oldDb, currentDBPath);
+    public void downloadDatabase(String fileName) {
+        File dataDir = Environment.getDataDirectory();
+        String currentDBPath = "//data//" + getPackageName() + "//databases//" + fileName;
+        File currentDB = new File(dataDir, currentDBPath);
 
         StorageReference storageRef = storage.getReference();
-        StorageReference pathReference = storageRef.child(googleId.trim() + "/" + old);
+        StorageReference pathReference = storageRef.child(googleId.trim() + "/" + fileName);
 
         File localFile = null;
         try {
@@ -223,25 +223,25 @@ public class RestoreActivityOther extends AppCompatActivity {
         restoreButton.setTextColor(Color.parseColor("#ffffff"));
     }
 
-    public void downloadFile(String old, String fileExtension, String dbName) {
+    public void downloadFile(String fileName, String fileExtension, String tableType) {
         StorageReference storageRef = storage.getReference();
-        StorageReference pathReference = storageRef.child(googleId.trim() + "/" + old + fileExtension);
+        StorageReference pathReference = storageRef.child(googleId.trim() + "/" + fileName + fileExtension);
 
         File localFile = null;
         try {
-            localFile = File.createTempFile(old, fileExtension, getCacheDir());
+            localFile = File.createTempFile(fileName, fileExtension, getCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (localFile != null) {
             final File file = localFile;
             pathReference.getFile(localFile)
-                    .addOnSuccessListener(taskSnapshot -> { importJson(file, dbName, taskSnapshot); })
+                    .addOnSuccessListener(taskSnapshot -> { importJson(file, tableType, taskSnapshot); })
                     .addOnFailureListener(e -> { showJsonError(e); });
         }
     }
 
-    private void importJson(File file, String dbName, FileDownloadTask.TaskSnapshot taskSnapshot) {
+    private void importJson(File file, String tableType, FileDownloadTask.TaskSnapshot taskSnapshot) {
         String jsonData = null;
         try {
             InputStream is = new FileInputStream(file);
@@ -253,7 +253,7 @@ public class RestoreActivityOther extends AppCompatActivity {
 
             Log.e("jsonData: ", jsonData);
 
-            switch (dbName) {
+            switch (tableType) {
                 case "itemlist":
                     try {
                         database = dbHelper.getWritableDatabase();

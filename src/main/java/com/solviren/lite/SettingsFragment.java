@@ -151,8 +151,8 @@ public class SettingsFragment extends PreferenceFragment {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog deleteAccount = builder.create();
-                    deleteAccount.show();
+                    AlertDialog noDataDialog = builder.create();
+                    noDataDialog.show();
 
                 }else{
 
