@@ -76,14 +76,14 @@ public class ContentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
 
-        titleView = (TextView) findViewById(R.id.txt_title);
-        messageView = (TextView) findViewById(R.id.txt_msg);
+        titleView = findViewById(R.id.txt_title);
+        messageView = findViewById(R.id.txt_msg);
 
        // analytics with firebase
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Both values are empty when nothing has been saved under these keys.
-        SharedPreferences pref = getSharedPreferences("ah_firebase", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("ah_firebase", MODE_PRIVATE);
         title = pref.getString("title","");
         message = pref.getString("message","");
 
@@ -141,9 +141,8 @@ public class ContentActivity extends AppCompatActivity {
             case R.id.action_share:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String text = message;
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, title + " - " + getString(R.string.app_name));
-                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
                 return true;
         }

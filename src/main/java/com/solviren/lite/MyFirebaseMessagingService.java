@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showRichNotification(String title, String message, String imageUrl, String action, String actionDestination) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences("ah_firebase", 0); // 0 - for private mode
+                .getSharedPreferences("ah_firebase", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("title", title);
         editor.putString("message", message);
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void saveRegistrationId(String refreshedToken) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences("ah_firebase", 0); // 0 - for private mode
+                .getSharedPreferences("ah_firebase", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("regId", refreshedToken);
@@ -111,18 +111,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.e("token", "sendRegistrationToServer: " + s);
+    public void onNewToken(String token) {
+        Log.e("token", "sendRegistrationToServer: " + token);
 
         // save new FCM registration id
-        saveRegistrationId(s);
+        saveRegistrationId(token);
 
         // log the token
-        logRegistrationToken(s);
+        logRegistrationToken(token);
 
         // Receivers of "registrationComplete" get the new token under the "token" extra.
         Intent registrationComplete = new Intent("registrationComplete");
-        registrationComplete.putExtra("token", s);
+        registrationComplete.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

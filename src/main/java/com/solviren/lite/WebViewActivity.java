@@ -42,9 +42,9 @@ public class WebViewActivity extends AppCompatActivity {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        SharedPreferences savedLink = getSharedPreferences("ah_firebase", 0);
-        title = savedLink.getString("title", "");
-        message = savedLink.getString("message", "");
+        SharedPreferences pref = getSharedPreferences("ah_firebase", MODE_PRIVATE);
+        title = pref.getString("title", "");
+        message = pref.getString("message", "");
         Log.e("Saved Title: ", title);
         Log.e("Saved Msg: ", message);
 
@@ -55,15 +55,14 @@ public class WebViewActivity extends AppCompatActivity {
             public void onInitializationComplete(InitializationStatus initializationStatus) { }
         });
 
-        adContainer = (FrameLayout) this.findViewById(R.id.adView_container);
+        adContainer = this.findViewById(R.id.adView_container);
         adView = new AdView(this);
         adContainer.addView(adView);
         adView.setAdUnitId(getString(R.string.banner_ad_id));
 
         loadAd();
 
-        webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings();
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
 
         if (message.contains("http")) {
@@ -103,10 +102,9 @@ public class WebViewActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.action_share) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            String body = message;
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, title + " - " + getString(R.string.app_name));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, body);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(sendIntent, "Share via"));
 
             return true;
