@@ -46,9 +46,10 @@ public class ExcelImporter {
         callback.onStart();
         SQLiteDatabase database = null;
         try {
-            InputStream input = new FileInputStream(filePath);
-            HSSFWorkbook workbook = new HSSFWorkbook(input);
-            input.close();
+            HSSFWorkbook workbook;
+            try (InputStream input = new FileInputStream(filePath)) {
+                workbook = new HSSFWorkbook(input);
+            }
             DataFormatter formatter = new DataFormatter();
 
             database = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).getPath(), null,
